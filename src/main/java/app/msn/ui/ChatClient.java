@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 import app.graphics.GifDecoder;
 import app.graphics.TileSet;
-import app.graphics.text.TextLayout;
+import app.ui.message.MessageLayout;
 import app.net.http.HttpUtil;
 
 public class ChatClient {
@@ -646,7 +646,7 @@ public class ChatClient {
 
             if (!sessionMessages.containsKey(newSessionId)) {
                 Vector incomingMessages = new Vector();
-                TextLayout newIncomingMSnMessage = new TextLayout();
+                MessageLayout newIncomingMSnMessage = new MessageLayout();
                 newIncomingMSnMessage.addText(rxNickName + " wants to talk...");
                 incomingMessages.addElement(newIncomingMSnMessage);
                 sessionMessages.put(newSessionId, incomingMessages);

@@ -91,19 +91,19 @@ public class ChatListCanvas extends ComponentContainer {
 
         currentFormIndex = 0;
 
-        if (kc.equals(KEY_LEFT)) {
-            if (offsetY - scrollStep > 0) {
+        if (kc.equals(KEY_UP)) {
+            if (offsetY - scrollStep >= 0) {
                 offsetY -= scrollStep;
             }
-        } else if (kc.equals(KEY_RIGHT)) {
+        } else if (kc.equals(KEY_DOWN)) {
             if (offsetY + scrollStep < scrollModel.getContentHeight() - visibleHeight) {
                 offsetY += scrollStep;
             }
-        } else if (kc.equals(KEY_UP)) {
-            if (offsetX - scrollStep > 0) {
+        } else if (kc.equals(KEY_LEFT)) {
+            if (offsetX - scrollStep >= 0) {
                 offsetX -= scrollStep;
             }
-        } else if (kc.equals(KEY_DOWN)) {
+        } else if (kc.equals(KEY_RIGHT)) {
             if (offsetX + scrollStep < scrollModel.getContentWidth() - visibleWidth) {
                 offsetX += scrollStep;
             }

@@ -136,7 +136,7 @@ public class ChatListScreen extends List implements CommandListener {
 
 					ChatClient.sessionToken = key;
 					ChatClient.loginToken = (String) ChatClient.sessionToLogin.get(key);
-					ChatClient.sessionLastIndex = (String) ChatClient.lastIndexBySession.get(key);
+					ChatClient.pendingId = (String) ChatClient.sessionLastIndex.get(key);
 
 					Vector messages = (Vector) ChatClient.sessionMessages.get(key);
 					controller.chatForm.setMessages(messages);

@@ -274,14 +274,18 @@ public class MsnController {
 	 */
 	public void runAction(String action, String text, Displayable next)
 	{
-		// The thread starts before the status canvas is shown and is handed to it. With a null
-		// next, no progress screen appears and any screen change is left to the action.
+		// The thread is handed to the status canvas, which starts it once shown, so the action's
+		// own screen change or alert comes after it. With a null next, no progress screen
+		// appears, the thread starts at once and any screen change is left to the action.
 		Thread t = new ActionThread(this, action);
-		t.start();
 		
 		if (next != null)
 		{
 			this.setScreen(new StatusCanvas(this, t, next, text));
+		}
+		else
+		{
+			t.start();
 		}
 	}
 	
