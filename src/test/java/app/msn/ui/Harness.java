@@ -53,11 +53,12 @@ public abstract class Harness {
             waitUntil(() -> ChatClient.emoticonImages.size() == ComposeForm.emoticonTable.length / 6);
         }
         useServer(serverPort);
+        // each test starts signed out, on the start screen
+        for (String action : new String[] {"3", "5", "6"}) controller.stopPolling(action);
+        Thread.sleep(300);
         // MicroEmulator's alert timer dismisses whatever timed alert shows when it ends
         waitUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
                 .anyMatch(frame -> frame.getClassName().endsWith("Display$AlertTimeout"))));
-        // each test starts signed out, on the start screen
-        for (String action : new String[] {"3", "5", "6"}) controller.stopPolling(action);
         ChatClient.clearSession();
         ChatClient.hasPendingAlert = false;
         MiniChatMIDlet.display.setCurrent(MsnController.startForm);
@@ -160,22 +161,34 @@ public abstract class Harness {
         return waitFor(FriendList.class);
     }
 
+    /** Signs in a new user who already has one friend online; returns that friend. */
+    static Peer signInWithFriend() throws Exception {
+        String login = newLogin();
+        new Peer(login).post("A14", "");
+        Peer friend = new Peer(newLogin());
+        friend.post("A10", "friendLoginName=" + login);
+        ChatClient.saveRecord(5, "0"); // Fast polling
+        signIn(login, "secret");
+        return friend;
+    }
+
     static String newLogin() {
         return "user" + (++userCount) + "." + System.nanoTime() % 100000 + "@mail.example";
     }
 
     /** Another user of the chat server, through the same protocol, for the MIDlet to talk to. */
     static class Peer {
-        String login, messengerId;
+        String login, name, messengerId;
 
         Peer(String login) throws Exception {
             this.login = login;
-            messengerId = HttpUtil.postUtf(ChatClient.serverVersion, "action=A1&clientKey=peer&");
+            name = login.substring(0, login.indexOf('@'));
+            messengerId = HttpUtil.postUtf(ChatClient.netStartUrl, "action=A1&clientKey=peer&");
             post("A2", "loginName=" + login + "&password=secret");
         }
 
         String post(String action, String fields) throws Exception {
-            return HttpUtil.postUtf(ChatClient.serverVersion,
+            return HttpUtil.postUtf(ChatClient.netStartUrl,
                     "action=" + action + "&messengerId=" + messengerId + "&" + fields + "&");
         }
     }

@@ -1,0 +1,163 @@
+package app.msn.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+/** Jobs 9, 10, 11 and 13: sending, the chat screen, the chat list and the snooze. */
+public class ChatJobsTest extends Harness {
+
+    /** From the friend list, the compose form to the friend in row 1. */
+    static ComposeForm compose() throws Exception {
+        FriendList list = waitFor(FriendList.class);
+        list.setSelectedIndex(1, true);
+        press(list, Strings.SEND_MESSAGE_LABEL);
+        return waitFor(ComposeForm.class);
+    }
+
+    static String send(ComposeForm form, String text) throws Exception {
+        form.messageField.setString(text);
+        press(form, Strings.SEND_LABEL);
+        waitFor(ChatCanvas.class);
+        return ChatClient.sessionToken;
+    }
+
+    /** Pixels of the blank emoticon art on the chat screen as painted now. */
+    static int emoticonPixels(ChatCanvas chat) throws Exception {
+        Image image = Image.createImage(chat.getWidth(), chat.getHeight());
+        Method paint = ChatCanvas.class.getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(chat, image.getGraphics());
+        int[] pixels = new int[chat.getWidth() * chat.getHeight()];
+        image.getRGB(pixels, 0, chat.getWidth(), 0, 0, chat.getWidth(), chat.getHeight());
+        int count = 0;
+        for (int pixel : pixels) if ((pixel & 0xffffff) == 0xc0c0c0) count++;
+        return count;
+    }
+
+    @Test
+    public void sendMessageWithEmoticonAndOfflineFriendRefused() throws Exception {
+        Peer friend = signInWithFriend();
+        ComposeForm form = compose();
+        assertEquals(friend.name + "<" + friend.login + ">", form.toField.getText());
+        form.messageField.setString("hi ");
+        press(form, Strings.ADD_EMOTICON_LABEL);
+        List emoticons = waitFor(List.class);
+        select(emoticons, "Wink");
+        waitFor(ComposeForm.class);
+        assertEquals("hi " + ChatClient.emoticonDelimiter + ";)" + ChatClient.emoticonDelimiter, form.messageField.getString());
+        press(form, Strings.SEND_LABEL);
+        ChatCanvas chat = waitFor(ChatCanvas.class);
+        assertEquals(1, chat.getMessages().size());
+        assertTrue(emoticonPixels(chat) >= 225);
+        assertTrue(friend.post("A6", "").contains(ChatClient.sessionToken));
+
+        press(chat, Strings.FRIENDS_LABEL);
+        FriendList list = waitFor(FriendList.class);
+        friend.post("A14", "");
+        waitUntil(() -> list.getImage(1) == ChatClient.emoticonMap.get(FriendList.IMAGE_OFFLINE));
+        list.setSelectedIndex(1, true);
+        press(list, Strings.SEND_MESSAGE_LABEL);
+        expectAlert(Strings.FRIEND_OFFLINE_MSG);
+    }
+
+    @Test
+    public void chatScreenPollsScrollsRepliesClearsAndEnds() throws Exception {
+        Peer friend = signInWithFriend();
+        String session = send(compose(), "hello");
+        ChatCanvas chat = (ChatCanvas) current();
+        for (int i = 0; i < 12; i++) friend.post("A3", "sessionId=" + session + "&message=line " + i + "&lastIndex=0");
+        waitUntil(() -> chat.getMessages().size() == 13);
+
+        ChatListCanvas area = (ChatListCanvas) field(chat, "messageArea");
+        emoticonPixels(chat); // paints: the newest messages are scrolled into view
+        assertTrue(area.offsetY > 0);
+        while (area.offsetY > 0) {
+            int before = area.offsetY;
+            key(chat, Canvas.UP);
+            emoticonPixels(chat);
+            assertTrue(area.offsetY < before);
+        }
+        key(chat, Canvas.DOWN);
+        assertEquals(area.scrollStep, area.offsetY);
+
+        press(chat, Strings.SEND_MESSAGE_LABEL);
+        send(waitFor(ComposeForm.class), "reply");
+        waitUntil(() -> chat.getMessages().size() == 14);
+        press(chat, Strings.CLEAR_MESSAGES_LABEL);
+        assertEquals(0, chat.getMessages().size());
+
+        friend.post("A9", "sessionId=" + session);
+        expectAlert(Strings.CHAT_ENDED_MSG);
+    }
+
+    @Test
+    public void chatListShowsRequestsViewsAndEndsChats() throws Exception {
+        Peer first = signInWithFriend();
+        Peer second = new Peer(newLogin());
+        second.post("A10", "friendLoginName=" + ChatClient.loginName);
+        press(current(), Strings.SIGN_OUT_LABEL);
+        waitFor(MainMenu.class);
+        FriendList list = signIn(ChatClient.loadRecord(2), "secret");
+
+        first.post("A3", "rxLoginName=" + ChatClient.loginName + "&sessionId=newId&message=first chat&lastIndex=0");
+        expectAlert(first.name + " wants to chat to you.");
+        second.post("A3", "rxLoginName=" + ChatClient.loginName + "&sessionId=newId&message=second chat&lastIndex=0");
+        press(waitFor(FriendList.class), Strings.CHAT_LIST_LABEL);
+        ChatListScreen chats = waitFor(ChatListScreen.class);
+        waitUntil(() -> chats.size() == 2);
+        if (current() instanceof javax.microedition.lcdui.Alert) press(current(), javax.microedition.lcdui.Alert.DISMISS_COMMAND);
+
+        String firstLabel = Strings.TALKING_WITH + first.name + " (" + first.login + ")";
+        select(chats, firstLabel);
+        ChatCanvas chat = waitFor(ChatCanvas.class);
+        waitUntil(() -> chat.getMessages().size() == 2); // wants to talk, then the message
+        press(chat, Strings.CHAT_LIST_LABEL);
+        select(waitFor(ChatListScreen.class), Strings.TALKING_WITH + second.name + " (" + second.login + ")");
+        waitUntil(() -> current() == chat && chat.getMessages().size() == 2
+                && ChatClient.sessionToLogin.get(ChatClient.sessionToken).equals(second.login));
+        press(chat, Strings.CHAT_LIST_LABEL);
+        select(waitFor(ChatListScreen.class), firstLabel);
+        waitFor(ChatCanvas.class);
+        assertEquals(2, chat.getMessages().size());
+
+        press(chat, Strings.CHAT_LIST_LABEL);
+        waitFor(ChatListScreen.class);
+        for (int i = 0; i < chats.size(); i++) if (chats.getString(i).equals(firstLabel)) chats.setSelectedIndex(i, true);
+        press(chats, Strings.END_CHAT_LABEL);
+        waitUntil(() -> current() == chats && chats.size() == 1);
+        assertEquals("SESSION_NOT_EXIST", first.post("A4", "sessionId=" + ChatClient.findSessionByLogin(first.login) + "&lastIndex=0"));
+    }
+
+    @Test
+    public void snoozeAfterRunLimitThenKeyResumesPolling() throws Exception {
+        select(MsnController.startForm, Strings.MSN_LABEL);
+        LoginForm form = waitFor(LoginForm.class);
+        ChatClient.maxFriends = 1;
+        ChatClient.refreshSpeed = 1;
+        form.nameField.setString(newLogin());
+        form.passwordField.setString("pw");
+        press(form, Strings.SIGN_IN_LABEL);
+        FriendList list = waitFor(FriendList.class);
+        StatusCanvas snooze = waitFor(StatusCanvas.class);
+        assertEquals(Strings.SNOOZE_LABEL, field(snooze, "text"));
+        assertEquals(null, ChatClient.friendCache.get(MsnController.ACTION_UPDATE_FRIENDS));
+        key(snooze, Canvas.FIRE);
+        waitUntil(() -> current() == list && ChatClient.friendCache.get(MsnController.ACTION_UPDATE_FRIENDS) != null);
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+}
