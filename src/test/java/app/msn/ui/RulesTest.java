@@ -1,0 +1,240 @@
+package app.msn.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import app.graphics.GifDecoder;
+import app.graphics.TextBlock;
+import app.graphics.TileSet;
+import app.net.http.HttpUtil;
+import app.ui.Component;
+import app.ui.ComponentContainer;
+import app.ui.message.MessageItem;
+import app.ui.message.MessageLayout;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/** The rules the jobs rest on. */
+public class RulesTest extends Harness {
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    @Test
+    public void splitStringDropsTextAfterLastDelimiterAndBuildQueryEndsEachPair() {
+        assertEquals(Arrays.asList("a", "", "b"), HttpUtil.splitString("a^R^^R^b^R^tail", "^R^"));
+        assertEquals(0, HttpUtil.splitString("no delimiter", "+").size());
+        Hashtable<String, String> fields = new Hashtable<String, String>();
+        fields.put("action", "A1");
+        fields.put("clientKey", "k");
+        String query = HttpUtil.buildQuery(fields);
+        assertEquals("action=A1&clientKey=k&".length(), query.length());
+        assertTrue(query.endsWith("&") && query.contains("action=A1&") && query.contains("clientKey=k&"));
+    }
+
+    @Test
+    public void gifDecoderDecodesTheShippedSheetOnceAndRejectsOtherData() throws Exception {
+        GifDecoder decoder = new GifDecoder(HttpUtil.readResource(Strings.RESOURCE_PATH));
+        Image sheet = decoder.getCurrentFrame();
+        assertEquals(180, sheet.getWidth());
+        assertEquals(45, sheet.getHeight());
+        assertEquals(0xc0c0c0, pixel(sheet, 0, 0));
+        assertEquals(0xc0c0c0, pixel(sheet, 179, 44));
+        assertNull(decoder.getCurrentFrame()); // a frame is decoded once
+        assertNull(new GifDecoder("PNG89a-not-a-gif-at-all".getBytes()).getCurrentFrame());
+    }
+
+    @Test
+    public void tileSetCutsNamedTilesFromTheirPlaceInTheSheet() {
+        Image sheet = Image.createImage(30, 15);
+        Graphics g = sheet.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, 15, 15);
+        g.setColor(0x0000ff);
+        g.fillRect(15, 0, 15, 15);
+        String[] specs = {"a", "0", "0", "15", "15", "Red", "b", "15", "0", "10", "5", "Blue"};
+        TileSet tiles = new TileSet(sheet, specs);
+        Image b = (Image) tiles.getImages().get("b");
+        assertEquals(0xff0000, pixel((Image) tiles.getImages().get("a"), 14, 14));
+        assertEquals(0x0000ff, pixel(b, 0, 0));
+        assertEquals(10, b.getWidth());
+        assertEquals("Blue", tiles.getNames().get("b"));
+        TileSet fromVector = new TileSet(sheet, new Vector<String>(Arrays.asList(specs)));
+        assertEquals(5, ((Image) fromVector.getImages().get("b")).getHeight());
+    }
+
+    @Test
+    public void textBlockWrapsAtBlanksNewlinesAndInsideLongWords() {
+        Font font = Font.getDefaultFont();
+        Graphics g = Image.createImage(200, 200).getGraphics();
+        TextBlock block = new TextBlock(g, 0, 0, font.stringWidth("word word") + 2);
+        block.setText("word word word");
+        block.draw();
+        assertEquals(2 * font.getHeight(), block.getTextHeight());
+        block.setText("a\nb");
+        block.draw();
+        assertEquals(2 * font.getHeight(), block.getTextHeight());
+        block.setText("wordwordwordwordword");
+        block.draw();
+        assertTrue(block.getTextHeight() >= 2 * font.getHeight());
+    }
+
+    static class Probe extends Component {
+        final Vector<String> log;
+        final String name;
+
+        Probe(String name, Vector<String> log) {
+            super(10, 10);
+            this.name = name;
+            this.log = log;
+        }
+
+        public void paint(Graphics g) {
+            log.addElement(name);
+            g.setColor(0x00ff00);
+            g.fillRect(getX(), getY(), getWidth(), getHeight());
+        }
+    }
+
+    @Test
+    public void componentContainerKeepsOrderAndPaintsThroughTheViewport() {
+        Vector<String> log = new Vector<String>();
+        ComponentContainer box = new ComponentContainer();
+        Probe a = new Probe("a", log), b = new Probe("b", log), c = new Probe("c", log);
+        box.add(a);
+        box.add(b);
+        box.add(a); // added again: moves to the end
+        box.insert(c, 0);
+        assertEquals(Arrays.asList(c, b, a), Arrays.asList(box.getChild(0), box.getChild(1), box.getChild(2)));
+        try {
+            box.insert(c, 4);
+            assertTrue(false);
+        } catch (IndexOutOfBoundsException expected) {
+        }
+        b.setVisible(false);
+        a.setPosition(20, 20);
+        Image image = Image.createImage(40, 40);
+        box.setViewport(15, 15, 10, 10);
+        box.paintChildren(image.getGraphics(), 0, 0);
+        assertEquals(Arrays.asList("a", "c"), log); // last added first, hidden ones left out
+        assertEquals(0x00ff00, pixel(image, 5, 5)); // a at 20,20 shows at 5,5
+        assertEquals(0xffffff, pixel(image, 0, 0)); // c at 0,0 is outside the viewport
+    }
+
+    static Vector<MessageLayout> lines(int count) {
+        Vector<MessageLayout> messages = new Vector<MessageLayout>();
+        for (int i = 0; i < count; i++) {
+            MessageLayout message = new MessageLayout();
+            message.addText("line " + i);
+            messages.addElement(message);
+        }
+        return messages;
+    }
+
+    static void paint(Canvas canvas) throws Exception {
+        Method paint = canvas.getClass().getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(canvas, Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
+    }
+
+    @Test
+    public void chatAreaScrollsOnlyWithinItsMessages() throws Exception {
+        ChatCanvas chat = MsnController.chatForm;
+        ChatListCanvas area = (ChatListCanvas) ChatJobsTest.field(chat, "messageArea");
+        chat.setMessages(lines(2));
+        paint(chat);
+        chat.keyPressed(chat.getKeyCode(Canvas.DOWN));
+        paint(chat);
+        assertEquals(0, area.offsetY); // fits: no scrolling
+
+        chat.setMessages(lines(40));
+        paint(chat);
+        paint(chat);
+        int bottom = area.offsetY;
+        assertTrue(bottom > 0 && bottom % area.scrollStep == 0);
+        chat.keyPressed(chat.getKeyCode(Canvas.DOWN));
+        chat.keyPressed(chat.getKeyCode(Canvas.RIGHT));
+        paint(chat);
+        assertEquals(bottom, area.offsetY);
+        assertEquals(0, area.offsetX);
+        chat.clearMessages();
+        assertEquals(0, area.offsetY);
+    }
+
+    @Test
+    public void chatLogRowsBecomeMessagesWithEmoticonImages() throws Exception {
+        ChatClient.rowDelimiter = "^W^";
+        ChatClient.entryDelimiter = "^N^";
+        ChatClient.emoticonDelimiter = "^E^";
+        ChatClient.sessionColors.put("s1", "Ann^N^hi ^E^:)^E^ there^E^zz^E^^N^^W^Bob^N^yo^N^^W^");
+        Vector<?> messages = MsnController.chatForm.parseChatLog("s1");
+        assertEquals(2, messages.size());
+        java.lang.reflect.Field itemsField = MessageLayout.class.getDeclaredField("items");
+        itemsField.setAccessible(true);
+        Vector<?> items = (Vector<?>) itemsField.get(messages.elementAt(0));
+        assertEquals("Ann" + Strings.SAYS, ((MessageItem) items.elementAt(0)).text);
+        assertEquals("hi ", ((MessageItem) items.elementAt(1)).text);
+        assertSame(ChatClient.emoticonImages.get(":)"), ((MessageItem) items.elementAt(2)).image);
+        assertEquals(" there", ((MessageItem) items.elementAt(3)).text);
+        assertEquals("zz", ((MessageItem) items.elementAt(4)).text); // no such emoticon: its key as text
+        assertEquals(5, items.size());
+    }
+
+    @Test
+    public void serverCodesShowTheirAlertAndEndTheSession() throws Exception {
+        Method handle = ChatClient.class.getDeclaredMethod("handleServerCode", String.class);
+        handle.setAccessible(true);
+        String[][] cases = {{"ALERTServer is down", "Server is down"}, {"ERROR", Strings.SERVER_ERROR_MSG},
+                {"MSN_END", Strings.SESSION_ENDED_MSG}};
+        for (String[] code : cases) {
+            ChatClient.loginName = "someone";
+            handle.invoke(null, code[0]);
+            assertNull(ChatClient.loginName);
+            expectAlert(code[1]);
+            waitFor(MainMenu.class);
+            Thread.sleep(200);
+        }
+        ChatClient.loginName = "someone";
+        handle.invoke(null, "LOGIN_FAIL");
+        assertEquals("someone", ChatClient.loginName);
+    }
+
+    @Test
+    public void pollTaskSnoozesAfterItsRunLimitOverTheScreenUnderAnAlert() throws Exception {
+        MsnController.PollTask task = new MsnController.PollTask("none", 2, controller);
+        task.run();
+        task.run();
+        assertTrue(current() instanceof MainMenu);
+        MsnController.showMessage("an alert", MsnController.startForm);
+        Thread snoozing = new Thread(task);
+        snoozing.start();
+        Thread.sleep(1500);
+        assertTrue(current() instanceof Alert); // waits for the alert to go
+        press(current(), Alert.DISMISS_COMMAND);
+        snoozing.join(5000);
+        StatusCanvas snooze = waitFor(StatusCanvas.class);
+        assertSame(MsnController.startForm, ChatJobsTest.field(snooze, "next"));
+
+        ChatClient.refreshHalted = true;
+        new MsnController.PollTask("none", 0, controller).run(); // halted: stops instead of snoozing
+        assertFalse(ChatClient.refreshHalted);
+        assertSame(snooze, current());
+    }
+}
