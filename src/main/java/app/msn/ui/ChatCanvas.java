@@ -88,8 +88,12 @@ public class ChatCanvas extends Canvas implements CommandListener
 			this.messages.addElement(newMessages.elementAt(i));
 		}
 		
-		this.showNewest = true;
-		this.repaint();
+		// Only new messages scroll the area down, so a poll with none keeps the user's place.
+		if (newMessages.size() != 0)
+		{
+			this.showNewest = true;
+			this.repaint();
+		}
 	}
 	
 	/**

@@ -174,6 +174,10 @@ public class RulesTest extends Harness {
         paint(chat);
         assertEquals(bottom, area.offsetY);
         assertEquals(0, area.offsetX);
+        chat.keyPressed(chat.getKeyCode(Canvas.UP));
+        chat.addMessages(new Vector<MessageLayout>()); // a poll with nothing new keeps the place
+        paint(chat);
+        assertEquals(bottom - area.scrollStep, area.offsetY);
         chat.clearMessages();
         assertEquals(0, area.offsetY);
     }
