@@ -1,5 +1,7 @@
 package app.msn.ui;
 
+import a.MiniChatMIDlet;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -10,7 +12,7 @@ import app.graphics.TextBlock;
  * A screen that shows a message, while an action runs or until the user presses a key.
  *
  */
-public class StatusCanvas extends Canvas
+public class StatusCanvas extends Canvas implements Runnable
 {
 	private MsnController controller;
 	private Thread thread;
@@ -57,12 +59,21 @@ public class StatusCanvas extends Canvas
 	
 	protected void showNotify()
 	{
-		// Started only now, so the action's screen change or alert comes after this screen.
+		// Started once this is the current screen, after this event, so the action's screen
+		// change or alert comes after it.
 		if (this.thread != null && !this.started)
 		{
 			this.started = true;
-			this.thread.start();
+			MiniChatMIDlet.display.callSerially(this);
 		}
+	}
+	
+	/**
+	 * Starts the action.
+	 */
+	public void run()
+	{
+		this.thread.start();
 	}
 	
 	protected void keyPressed(int keyCode)

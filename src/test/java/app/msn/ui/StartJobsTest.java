@@ -1,7 +1,6 @@
 package app.msn.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
@@ -50,7 +49,13 @@ public class StartJobsTest extends Harness {
         select(MsnController.startForm, Strings.MSN_LABEL);
         waitFor(LoginForm.class);
         assertTrue(ChatClient.loadRecord(1).startsWith("CK"));
-        assertEquals(ChatClient.configFlag, ChatClient.refreshSpeed);
+        assertEquals(ChatClient.configFlag, ChatClient.refreshSpeed); // the server's default
+
+        a.MiniChatMIDlet.display.setCurrent(MsnController.startForm);
+        ChatClient.saveRecord(5, "2");
+        select(waitFor(MainMenu.class), Strings.MSN_LABEL);
+        waitFor(LoginForm.class);
+        assertEquals(ChatClient.configCount, ChatClient.refreshSpeed); // the saved choice
     }
 
     @Test
@@ -83,15 +88,13 @@ public class StartJobsTest extends Harness {
         LoginForm next = new LoginForm(controller);
         assertEquals("secret", next.passwordField.getString());
 
-        MiniChatMIDlet_setStart();
+        a.MiniChatMIDlet.display.setCurrent(form);
+        press(waitFor(LoginForm.class), Strings.HELP_LABEL);
+        expectAlert("How to sign in");
+        waitFor(LoginForm.class);
         form.passwordField.setString("wrong");
         press(form, Strings.SIGN_IN_LABEL);
         expectAlert("Can not sign in");
-        waitFor(LoginForm.class);
-    }
-
-    private void MiniChatMIDlet_setStart() throws Exception {
-        a.MiniChatMIDlet.display.setCurrent(MsnController.signInForm);
         waitFor(LoginForm.class);
     }
 }
