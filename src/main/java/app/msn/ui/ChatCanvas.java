@@ -212,6 +212,17 @@ public class ChatCanvas extends Canvas implements CommandListener
 	 */
 	public void commandAction(Command c, Displayable d)
 	{
+		if (c == this.clearCommand)
+		{
+			this.clearMessages();
+			
+			return;
+		}
+		
+		// Leaving the chat stops its polling here, as the chat list does, since the screen
+		// showing may be the command menu and not this one.
+		this.controller.stopPolling(MsnController.ACTION_REFRESH_CHAT);
+		
 		if (c == this.sendMessageCommand)
 		{
 			this.controller.messageForm.returnScreen = this;
@@ -226,10 +237,6 @@ public class ChatCanvas extends Canvas implements CommandListener
 		else if (c == this.friendsCommand)
 		{
 			this.controller.runAction(MsnController.ACTION_LOAD_FRIENDS, Strings.UPDATING_MSG, this);
-		}
-		else if (c == this.clearCommand)
-		{
-			this.clearMessages();
 		}
 	}
 }

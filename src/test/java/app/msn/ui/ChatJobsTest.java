@@ -1,6 +1,7 @@
 package app.msn.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -61,8 +62,11 @@ public class ChatJobsTest extends Harness {
         assertTrue(emoticonPixels(chat) >= 225);
         assertTrue(friend.post("A6", "").contains(ChatClient.sessionToken));
 
+        a.MiniChatMIDlet.display.setCurrent(new List("Menu", List.IMPLICIT)); // the emulator's command menu
+        waitFor(List.class);
         press(chat, Strings.FRIENDS_LABEL);
         FriendList list = waitFor(FriendList.class);
+        assertNull(ChatClient.friendCache.get(MsnController.ACTION_REFRESH_CHAT)); // leaving stops chat polling
         friend.post("A14", "");
         waitUntil(() -> list.getImage(1) == ChatClient.emoticonMap.get(FriendList.IMAGE_OFFLINE));
         list.setSelectedIndex(1, true);
