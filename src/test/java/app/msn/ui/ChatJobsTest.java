@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
@@ -34,10 +31,7 @@ public class ChatJobsTest extends Harness {
 
     /** Pixels of the blank emoticon art on the chat screen as painted now. */
     static int emoticonPixels(ChatCanvas chat) throws Exception {
-        Image image = Image.createImage(chat.getWidth(), chat.getHeight());
-        Method paint = ChatCanvas.class.getDeclaredMethod("paint", Graphics.class);
-        paint.setAccessible(true);
-        paint.invoke(chat, image.getGraphics());
+        Image image = paint(chat);
         int[] pixels = new int[chat.getWidth() * chat.getHeight()];
         image.getRGB(pixels, 0, chat.getWidth(), 0, 0, chat.getWidth(), chat.getHeight());
         int count = 0;
@@ -157,11 +151,5 @@ public class ChatJobsTest extends Harness {
         assertEquals(null, ChatClient.friendCache.get(MsnController.ACTION_UPDATE_FRIENDS));
         key(snooze, Canvas.FIRE);
         waitUntil(() -> current() == list && ChatClient.friendCache.get(MsnController.ACTION_UPDATE_FRIENDS) != null);
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 }

@@ -21,6 +21,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.microemu.app.Common;
@@ -149,6 +151,21 @@ public abstract class Harness {
         Method keyPressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
         keyPressed.setAccessible(true);
         keyPressed.invoke(canvas, canvas.getKeyCode(gameAction));
+    }
+
+    /** Paints the canvas into a new image of its size, as the device would, and returns it. */
+    static Image paint(Canvas canvas) throws Exception {
+        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        Method paint = canvas.getClass().getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(canvas, image.getGraphics());
+        return image;
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** Connect from the start screen, then sign in; returns on the friend list. */

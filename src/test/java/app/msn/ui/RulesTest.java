@@ -148,16 +148,10 @@ public class RulesTest extends Harness {
         return messages;
     }
 
-    static void paint(Canvas canvas) throws Exception {
-        Method paint = canvas.getClass().getDeclaredMethod("paint", Graphics.class);
-        paint.setAccessible(true);
-        paint.invoke(canvas, Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
-    }
-
     @Test
     public void chatAreaScrollsOnlyWithinItsMessages() throws Exception {
         ChatCanvas chat = MsnController.chatForm;
-        ChatListCanvas area = (ChatListCanvas) ChatJobsTest.field(chat, "messageArea");
+        ChatListCanvas area = (ChatListCanvas) field(chat, "messageArea");
         chat.setMessages(lines(2));
         paint(chat);
         chat.keyPressed(chat.getKeyCode(Canvas.DOWN));
@@ -234,7 +228,7 @@ public class RulesTest extends Harness {
         press(current(), Alert.DISMISS_COMMAND);
         snoozing.join(5000);
         StatusCanvas snooze = waitFor(StatusCanvas.class);
-        assertSame(MsnController.startForm, ChatJobsTest.field(snooze, "next"));
+        assertSame(MsnController.startForm, field(snooze, "next"));
 
         ChatClient.refreshHalted = true;
         new MsnController.PollTask("none", 0, controller).run(); // halted: stops instead of snoozing
