@@ -48,6 +48,7 @@ public class ChatServer {
         long changedAt, lastFriendPoll;
         List<String> friends = new ArrayList<>();
         List<String> notices = new ArrayList<>();
+        List<String> addedBy = new ArrayList<>(); // logins whose A10 put them on this user's list since its last A8
 
         String shownStatus() {
             return signedIn ? status : "OFFLINE";
@@ -199,14 +200,15 @@ public class ChatServer {
                 + GROUP + FRIEND_FIELD + FRIEND_LIST;
     }
 
-    /** A8: the friends whose name or status changed since this user's previous A8. */
+    /** A8: the friends whose name or status changed, or who added this user, since this user's previous A8. */
     String changedFriends(User me) {
         StringBuilder friends = new StringBuilder();
         for (String login : me.friends) {
             User friend = users.get(login);
-            if (friend.changedAt > me.lastFriendPoll) friends.append(friendRecord(friend));
+            if (friend.changedAt > me.lastFriendPoll || me.addedBy.contains(login)) friends.append(friendRecord(friend));
         }
         me.lastFriendPoll = clock;
+        me.addedBy.clear();
         return notice(me) + RESPONSE + friends + RESPONSE;
     }
 
@@ -219,6 +221,7 @@ public class ChatServer {
             if (add) {
                 me.friends.add(friend.login);
                 friend.friends.add(me.login);
+                friend.addedBy.add(me.login);
             }
         }
         return profile(me, true);

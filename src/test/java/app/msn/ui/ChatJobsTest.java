@@ -100,12 +100,9 @@ public class ChatJobsTest extends Harness {
 
     @Test
     public void chatListShowsRequestsViewsAndEndsChats() throws Exception {
+        Peer second = new Peer(newLogin()); // signed in before the user, so no poll reports it as changed
         Peer first = signInWithFriend();
-        Peer second = new Peer(newLogin());
         second.post("A10", "friendLoginName=" + ChatClient.loginName);
-        press(current(), Strings.SIGN_OUT_LABEL);
-        waitFor(MainMenu.class);
-        FriendList list = signIn(ChatClient.loadRecord(2), "secret");
 
         first.post("A3", "rxLoginName=" + ChatClient.loginName + "&sessionId=newId&message=first chat&lastIndex=0");
         expectAlert(first.name + " wants to chat to you.");
