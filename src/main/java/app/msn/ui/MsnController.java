@@ -228,9 +228,17 @@ public class MsnController {
 	 * @param a Alert
 	 * @param next Displayable
 	 */
-	public static void showAlert(Alert a, Displayable next)
+	public static void showAlert(final Alert a, final Displayable next)
 	{
-		MiniChatMIDlet.display.setCurrent(a, next);
+		// Set after what the display has queued: picking a command from the device's menu queues
+		// the return to the screen under the menu, which would cover an alert set at once.
+		MiniChatMIDlet.display.callSerially(new Runnable()
+		{
+			public void run()
+			{
+				MiniChatMIDlet.display.setCurrent(a, next);
+			}
+		});
 	}
 	
 	/**
