@@ -17,7 +17,7 @@ public class GifDecoder {
     }
     
     /**
-     * Reads the whole stream in chunks of 1024 bytes.
+     * Reads the whole stream in chunks of 1024 bytes, each filled up before the next.
      */
     public GifDecoder(InputStream input)
     {
@@ -36,7 +36,9 @@ public class GifDecoder {
             int len;
             
             try {
-                len = input.read(dataList[n]);
+                // a read may return fewer bytes before the end of the stream
+                len = 0;
+                for(int r = 0; len < 1024 && (r = input.read(dataList[n], len, 1024 - len)) >= 0; len += r);
             } catch(Exception e) {
                 len = 0;
             }
@@ -194,6 +196,10 @@ public class GifDecoder {
 
         if(transparentIndex >= 0 && transparentIndex < colorTable.length)
         {
+            // a copy, so the frames after this one keep the global table's colour
+            int[] frameColors = new int[colorTable.length];
+            System.arraycopy(colorTable, 0, frameColors, 0, colorTable.length);
+            colorTable = frameColors;
             colorTable[transparentIndex] = 0x00ffffff;
         }
         
@@ -256,12 +262,15 @@ public class GifDecoder {
                     }
 
                     firstChar = suffix[code];
-                    if (nextCode >= 4096) return img;
                     stack[stackSize++] = firstChar;
 
-                    prefix[nextCode] = oldCode;
-                    suffix[nextCode] = firstChar;
-                    nextCode++;
+                    // a full table takes no new codes until the next clear code
+                    if (nextCode < 4096)
+                    {
+                        prefix[nextCode] = oldCode;
+                        suffix[nextCode] = firstChar;
+                        nextCode++;
+                    }
 
                     if (nextCode >= (1 << codeSize) && nextCode < 4096)
                         codeSize++;
@@ -280,6 +289,13 @@ public class GifDecoder {
                     runLength = 0;
                     runColor = colorTable[pixel];
                     run2x = 0;
+
+                    if (width == pixelScale)
+                    {
+                        // the line's only pixel
+                        gr.setColor(runColor);
+                        gr.fillRect(colNum, rowNum, pixelScale, pixelScale);
+                    }
                 }
                 else if (runColor != colorTable[pixel])
                 {
@@ -524,7 +540,7 @@ public class GifDecoder {
 
     private boolean readBytes(int nBytes)
     {
-        if (position + nBytes >= dataLength)
+        if (position + nBytes > dataLength)
             return false;
 
         for (int i = 0; i < nBytes; i++)

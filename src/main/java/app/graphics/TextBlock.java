@@ -178,15 +178,14 @@ public class TextBlock
 			baseline = font.getBaselinePosition();
 			Vector lines = wrapText(text, wrapWidth);
 
-			int lineSpacing = 2;
-
+			// the lines are drawn one font height apart
 			if (verticalAlign == ALIGN_CENTER)
 			{
-					draw_Y = 0 + this.height/2 - lines.size()/2 * (font.getHeight() + lineSpacing);
+					draw_Y = 0 + this.height/2 - lines.size() * font.getHeight() / 2;
 			}
 			else if (verticalAlign == ALIGN_BOTTOM)
 			{
-					draw_Y	= 0 + this.height - lines.size() * (font.getHeight() + lineSpacing);
+					draw_Y	= 0 + this.height - lines.size() * font.getHeight();
 			}
 			else if (verticalAlign == ALIGN_TOP)
 			{
@@ -269,7 +268,8 @@ public class TextBlock
 
 						for (j = newlineAt; j < text.length(); j++) {
 									charWidth = font.charWidth(text.charAt(j));
-									if ((charWidth + wordLen) >= wrapAt) {
+									// a line takes one character at least, however narrow
+									if ((charWidth + wordLen) >= wrapAt && j > newlineAt) {
 											break;
 									} else {
 											wordLen += charWidth;
@@ -309,7 +309,7 @@ public class TextBlock
 			}
 		}
 
-		pGtx.drawString(pText, l_draw_X, l_draw_Y, Graphics.TOP|Graphics.LEFT );
+		pGtx.drawString(pText, l_draw_X, l_draw_Y, Graphics.BASELINE|Graphics.LEFT );
 	}
 		
 }

@@ -2,7 +2,6 @@ package app.ui.message;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -69,26 +68,37 @@ public class MessageLayout {
 				curY += item.height + spaceHeight;
 			} else if (item.type.equals(MessageItem.TAG_IMAGE)) {
 
-				g.drawImage(item.image, curX, curY + Font.getDefaultFont().getHeight() / 2 + spaceHeight, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(item.image, curX, curY, Graphics.TOP | Graphics.LEFT);
 				item.height = item.image.getHeight();
-				if (i < (items.size() - 1)) {
+				// a labeled image ends its row, and its label stands under the row
+				if (i < (items.size() - 1) && item.extra == null) {
 					MessageItem nextItem = (MessageItem) items.elementAt(i + 1);
 					if (nextItem.type.equals(MessageItem.TAG_IMAGE)) {
-						if (curX < (x + width - nextItem.image.getWidth())) {
+						if (curX + item.image.getWidth() + spaceHeight < (x + width - nextItem.image.getWidth())) {
 							curX += item.image.getWidth() + spaceHeight;
-							imgMaxHeight = max(item.height, nextItem.image
-									.getHeight());
+							imgMaxHeight = max(imgMaxHeight, max(item.height, nextItem.image
+									.getHeight()));
 						} else {
 							curX = x;
 							curY += max(item.image.getHeight(), imgMaxHeight)
 									+ spaceHeight;
+							imgMaxHeight = 0;
 						}
 					} else {
-						curY += item.image.getHeight() + spaceHeight;
+						curY += max(item.image.getHeight(), imgMaxHeight) + spaceHeight;
 						curX = x;
+						imgMaxHeight = 0;
 					}
 				} else {
-					curY += item.image.getHeight() + spaceHeight;
+					curY += max(item.image.getHeight(), imgMaxHeight) + spaceHeight;
+					curX = x;
+					imgMaxHeight = 0;
+				}
+				if (item.extra != null) {
+					tb.setPosition(x, curY);
+					tb.setText(item.extra);
+					tb.draw();
+					curY += tb.getTextHeight() + spaceHeight;
 				}
 			} else if (item.type.equals(MessageItem.TAG_LABEL)) {
 

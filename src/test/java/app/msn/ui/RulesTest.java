@@ -59,6 +59,14 @@ public class RulesTest extends Harness {
         assertEquals(0xc0c0c0, pixel(sheet, 179, 44));
         assertNull(decoder.getCurrentFrame()); // a frame is decoded once
         assertNull(new GifDecoder("PNG89a-not-a-gif-at-all".getBytes()).getCurrentFrame());
+
+        // a stream that gives a few bytes a read, as a network's does
+        java.io.InputStream trickle = new java.io.ByteArrayInputStream(HttpUtil.readResource(Strings.RESOURCE_PATH)) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        };
+        assertEquals(0xc0c0c0, pixel(new GifDecoder(trickle).getCurrentFrame(), 179, 44));
     }
 
     @Test
@@ -94,6 +102,74 @@ public class RulesTest extends Harness {
         block.setText("wordwordwordwordword");
         block.draw();
         assertTrue(block.getTextHeight() >= 2 * font.getHeight());
+    }
+
+    /** The first and the last row of the image with a pixel that is not white. */
+    static int[] inkRows(Image image) {
+        int[] rows = {-1, -1};
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                if (pixel(image, x, y) != 0xffffff) {
+                    if (rows[0] < 0) rows[0] = y;
+                    rows[1] = y;
+                }
+            }
+        }
+        return rows;
+    }
+
+    @Test(timeout = 20000)
+    public void textBlockDrawsFromItsTopCentresItsLineAndWrapsPastANarrowWidth() {
+        int height = Font.getDefaultFont().getHeight();
+        Image top = Image.createImage(60, 4 * height);
+        new TextBlock(top.getGraphics(), "Mg", 0, 0, 60, 4 * height, TextBlock.ALIGN_LEFT, TextBlock.ALIGN_TOP).draw();
+        assertTrue(inkRows(top)[1] < height);
+        Image centre = Image.createImage(60, 4 * height);
+        new TextBlock(centre.getGraphics(), "Mg", 0, 0, 60, 4 * height, TextBlock.ALIGN_LEFT, TextBlock.ALIGN_CENTER).draw();
+        assertTrue(inkRows(centre)[0] < 2 * height && inkRows(centre)[1] > 2 * height);
+
+        TextBlock narrow = new TextBlock(top.getGraphics(), 0, 0, 1);
+        narrow.setText("ab");
+        narrow.draw();
+        assertTrue(narrow.getTextHeight() >= 2 * height);
+    }
+
+    static Image block(int width, int height) {
+        Image image = Image.createImage(width, height);
+        Graphics g = image.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, width, height);
+        return image;
+    }
+
+    @Test
+    public void messageLayoutWrapsImageRowsAndAdvancesPastTheTallestImageAndTheLabel() {
+        int text = Font.getDefaultFont().getHeight() + 2;
+        Image page = Image.createImage(100, 100);
+        MessageLayout imageThenText = new MessageLayout();
+        imageThenText.addImage(block(15, 15));
+        imageThenText.addText("x");
+        imageThenText.layoutItems(page.getGraphics(), 0, 0, 100);
+        assertEquals(0xff0000, pixel(page, 0, 0));
+        assertEquals(17 + text, imageThenText.getTotalHeight());
+
+        MessageLayout tooWide = new MessageLayout();
+        tooWide.addImage(block(15, 15));
+        tooWide.addImage(block(15, 15));
+        tooWide.layoutItems(page.getGraphics(), 0, 0, 20);
+        assertEquals(34, tooWide.getTotalHeight()); // the second under the first
+
+        MessageLayout row = new MessageLayout();
+        row.addImage(block(15, 30));
+        row.addImage(block(15, 10));
+        row.addText("x");
+        row.layoutItems(page.getGraphics(), 0, 0, 100);
+        assertEquals(32 + text, row.getTotalHeight());
+
+        MessageLayout labeled = new MessageLayout();
+        labeled.addLabeledImage(block(15, 15), "Smile");
+        labeled.layoutItems(page.getGraphics(), 0, 0, 100);
+        assertEquals(17 + text, labeled.getTotalHeight());
     }
 
     static class Probe extends Component {
