@@ -297,6 +297,7 @@ public class RulesTest extends Harness {
         task.run();
         assertTrue(current() instanceof MainMenu);
         MsnController.showMessage("an alert", MsnController.startForm);
+        waitFor(Alert.class);
         Thread snoozing = new Thread(task);
         snoozing.start();
         Thread.sleep(1500);
