@@ -9,13 +9,17 @@ public class MiniChatMIDlet extends MIDlet
 {
     public static Display display;
 
+    private MsnController controller;
+
     public MiniChatMIDlet()
     {}
 
     public void startApp()
     {
+        // startApp comes again when the MIDlet resumes after pauseApp: the session goes on
+        if (controller != null) return;
         display = Display.getDisplay(this);  // Set up display object
-        MsnController controller = new MsnController(this);  // Create application controller
+        controller = new MsnController(this);  // Create application controller
         controller.initialize();
     }
 

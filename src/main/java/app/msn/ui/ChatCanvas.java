@@ -35,6 +35,11 @@ public class ChatCanvas extends Canvas implements CommandListener
 	 */
 	private boolean showNewest;
 	
+	/**
+	 * Set when an alert leads here past MsnController.setScreen, so showing starts chat polling
+	 */
+	boolean pollWhenShown;
+	
 	//controls
 	private Command sendMessageCommand = new Command(Strings.SEND_MESSAGE_LABEL, Command.SCREEN, 0);
 	private Command chatListCommand = new Command(Strings.CHAT_LIST_LABEL, Command.SCREEN, 0);
@@ -178,6 +183,15 @@ public class ChatCanvas extends Canvas implements CommandListener
 				this.messageArea.offsetY = bottom;
 				this.repaint();
 			}
+		}
+	}
+	
+	protected void showNotify()
+	{
+		if (this.pollWhenShown)
+		{
+			this.pollWhenShown = false;
+			this.controller.startPolling(MsnController.ACTION_REFRESH_CHAT);
 		}
 	}
 	

@@ -348,8 +348,9 @@ public class ChatClient {
 
             sessionToLogin.put(newSessionId, rxLoginName);
 
+            // one who is not a friend keeps the name the chat list gave
             Vector rxInfo = (Vector) friendInfoByLogin.get(rxLoginName);
-            String rxNickName = (String) rxInfo.elementAt(0);
+            String rxNickName = rxInfo == null ? (String) sessionToDisplayName.get(sessionId) : (String) rxInfo.elementAt(0);
             sessionToDisplayName.put(newSessionId, rxNickName);
 
             sessionLastIndex.put(newSessionId, newLastIndex);
@@ -570,10 +571,10 @@ public class ChatClient {
         while (sessionIds.hasMoreElements()) {
             sessionId = (String) sessionIds.nextElement();
             if (loginName.equals((String) sessionToLogin.get(sessionId))) {
-                break;
+                return sessionId;
             }
         }
-        return sessionId;
+        return null;
     }
 
     private static void applySessionData(String response, boolean isAutoprofile) {
@@ -679,6 +680,10 @@ public class ChatClient {
         sessionMessages.remove(sessionId);
     }
 
+    /**
+     * A code ends the session: its alert shows, and the exception, with MSN_END as its message,
+     * stops the caller before it reads the code as data.
+     */
     private static void handleServerCode(String serverResponse) throws Exception {
         int length;
 
@@ -686,6 +691,7 @@ public class ChatClient {
 
             clearSession();
             MsnController.showMessage("MSN session is ended. Please sign-in again.", MsnController.startForm);
+            throw new Exception(MSN_END);
 
         } else if (serverResponse.startsWith(ALERT)) {
 
@@ -693,11 +699,13 @@ public class ChatClient {
             length = ALERT.length();
             serverResponse = (serverResponse.substring(length, serverResponse.length()));
             MsnController.showMessage(serverResponse, MsnController.startForm);
+            throw new Exception(MSN_END);
 
         } else if (serverResponse.equals(ERROR)) {
 
             clearSession();
             MsnController.showMessage("A problem occurred on server. Please exit and restart miniChat, then sign-in again.", MsnController.startForm);
+            throw new Exception(MSN_END);
         }
     }
 
@@ -738,7 +746,8 @@ public class ChatClient {
     public static void saveRecord(int slotId, String value){
         try {
             if(recordStore==null)openRecordStore();                    
-            recordStore.setRecord(slotId, value.getBytes(), 0, value.length());                  
+            byte[] bytes = value.getBytes();
+            recordStore.setRecord(slotId, bytes, 0, bytes.length);                  
         } catch (Exception ex) {
         }
     

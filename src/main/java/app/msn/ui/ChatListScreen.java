@@ -63,7 +63,9 @@ public class ChatListScreen extends List implements CommandListener {
 		while (enumKeys.hasMoreElements()) {
 			String chatKey = (String) enumKeys.nextElement();
 			String login = (String) chats.get(chatKey);
-			String dispName = (String) ((Vector) ChatClient.friendInfoByLogin.get(login)).elementAt(0);
+			// one who is not a friend shows under the name the chat list gave
+			Vector info = (Vector) ChatClient.friendInfoByLogin.get(login);
+			String dispName = info == null ? (String) ChatClient.sessionToDisplayName.get(chatKey) : (String) info.elementAt(0);
 
 			String label = Strings.TALKING_WITH + dispName + " (" + login + ")";
 
@@ -141,8 +143,8 @@ public class ChatListScreen extends List implements CommandListener {
 					Vector messages = (Vector) ChatClient.sessionMessages.get(key);
 					controller.chatForm.setMessages(messages);
 
-					String dispName = (String) ((Vector) ChatClient.friendInfoByLogin.get(ChatClient.loginToken))
-							.elementAt(0);
+					Vector info = (Vector) ChatClient.friendInfoByLogin.get(ChatClient.loginToken);
+					String dispName = info == null ? (String) ChatClient.sessionToDisplayName.get(key) : (String) info.elementAt(0);
 					controller.messageForm.toField.setText(dispName + "<" + ChatClient.loginToken + ">");
 
 					controller.setScreen(controller.chatForm);

@@ -76,7 +76,7 @@ public class FriendList extends List implements CommandListener
 	private Command exitCommand = new Command("Exit", Command.SCREEN, 0);
 	
 	/**
-	 * Maps the name of a friend to the id
+	 * Maps the index of a friend's row to the id, so friends of one name keep their own ids
 	 */
 	private Hashtable friendIdsByName;
 	
@@ -163,12 +163,10 @@ public class FriendList extends List implements CommandListener
 				String friend = (String)temp.elementAt(0);
 				status = (String)temp.elementAt(1);
 				
-				// friendIdsByName is keyed by display name, so two friends with the same name
-				// share one entry and the later one wins.
 				if (((String)temp.elementAt(2)).equals(group))
 				{					
 					//save ids
-					this.friendIdsByName.put(friend, query);
+					this.friendIdsByName.put(new Integer(index), query);
 					
 					img = this.getStatusImage(status);
 					
@@ -196,11 +194,8 @@ public class FriendList extends List implements CommandListener
 		//check for updates
 		for (int j = 0; j < this.size(); j++)
 		{
-			String entry = this.getString(j);
-			
-			// Rows are matched by their shown text; group rows normally have no entry and are
-			// skipped.
-			String target = (String) this.friendIdsByName.get(entry);
+			// Group rows have no entry and are skipped.
+			String target = (String) this.friendIdsByName.get(new Integer(j));
 			
 			if (target != null)
 			{
@@ -220,12 +215,6 @@ public class FriendList extends List implements CommandListener
 					{
 						//update
 						this.set(j, displayName, this.getStatusImage(status));
-
-						//update map
-						this.friendIdsByName.remove(entry);
-						// Rekeyed under the new display name so later lookups by row text still
-						// find the login.
-						this.friendIdsByName.put(displayName, friendLogin);
 						
 						break;
 					}
@@ -321,7 +310,7 @@ public class FriendList extends List implements CommandListener
 					String selectedFriend = this.getString(index);
 					
 					//get friend id
-					String target = (String) this.friendIdsByName.get(selectedFriend);
+					String target = (String) this.friendIdsByName.get(new Integer(index));
 										
 					String status = (String) ((Vector)ChatClient.friendInfoByLogin.get(target)).elementAt(1);
 					
@@ -334,8 +323,8 @@ public class FriendList extends List implements CommandListener
 						return;
 					}
 					
-					//keep the messages of the current session if there are sessions
-					if (ChatClient.sessionToLogin.size() != 0)
+					//keep the messages of the current session if there are sessions and one is on show
+					if (ChatClient.sessionToLogin.size() != 0 && ChatClient.sessionToken != null)
 					{
 						Vector v = new Vector();					
 						
@@ -414,7 +403,7 @@ public class FriendList extends List implements CommandListener
 					String selectedFriend = this.getString(index);
 					
 					//get friend id
-					String target = (String) this.friendIdsByName.get(selectedFriend);
+					String target = (String) this.friendIdsByName.get(new Integer(index));
 									
 					//show the friend id
 					this.controller.showTimedMessage(target, this);
@@ -447,7 +436,7 @@ public class FriendList extends List implements CommandListener
 					String selectedFriend = this.getString(index);
 					
 					//get friend id
-					String target = (String) this.friendIdsByName.get(selectedFriend);
+					String target = (String) this.friendIdsByName.get(new Integer(index));
 									
 					// In remove mode the login id, not the display name, is what the form later
 					// sends.

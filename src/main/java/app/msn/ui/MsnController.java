@@ -198,14 +198,18 @@ public class MsnController {
 			this.stopPolling(ACTION_REFRESH_CHAT);
 		}
 				
-		// Chat list polling starts only when arriving from a status canvas or the settings form.
-		// Nothing here stops it on leaving the chat list, so it ends through refreshHalted, the
-		// run limit or an exception.
+		// Chat list polling starts only when arriving from a status canvas or the settings form,
+		// and stops on any other screen but a status canvas, the way to the chat list.
 		if (d instanceof ChatListScreen && this.getCurrentScreen() instanceof StatusCanvas
 				|| d instanceof ChatListScreen && this.getCurrentScreen() instanceof RefreshSpeedForm)
 		{
 			//load status
 			this.startPolling(ACTION_OPEN_CHAT_LIST);
+		}
+		else if (!(d instanceof ChatListScreen) && !(d instanceof StatusCanvas))
+		{
+			//stop loading status
+			this.stopPolling(ACTION_OPEN_CHAT_LIST);
 		}
 		
 		// The switch comes last because the checks above compare against the screen still showing.
@@ -476,9 +480,11 @@ public class MsnController {
 			this.messageForm.messageField.setString("");
 			
 			// A pending chat request replaces the screen switch: the alert, once dismissed, leads
-			// to the chat form. The flag is cleared so each request alerts once.
+			// to the chat form, past setScreen, so the chat starts its polling when shown. The flag
+			// is cleared so each request alerts once.
 			if (ChatClient.hasPendingAlert)
 			{
+				this.chatForm.pollWhenShown = true;
 				this.showMessage(ChatClient.pendingAlert + " wants to chat to you.\n Press the \"Chat List\" option on the menu to find out.", this.chatForm);
 
 				ChatClient.hasPendingAlert = false;
@@ -553,6 +559,8 @@ public class MsnController {
 		
 		if (ChatClient.hasPendingAlert)
 		{
+			// the alert leads to the friend list past setScreen
+			this.startPolling(ACTION_UPDATE_FRIENDS);
 			this.showMessage(ChatClient.pendingAlert + " wants to chat to you.\n Press the \"Chat List\" option on the menu to find out.", this.friendList);
 
 			ChatClient.hasPendingAlert = false;
@@ -639,6 +647,8 @@ public class MsnController {
 		
 		if (ChatClient.hasPendingAlert)
 		{
+			// the alert leads to the friend list past setScreen
+			this.startPolling(ACTION_UPDATE_FRIENDS);
 			this.showMessage(ChatClient.pendingAlert + " wants to chat to you.\n Press the \"Chat List\" option on the menu to find out.", this.friendList);
 
 			ChatClient.hasPendingAlert = false;
@@ -664,6 +674,8 @@ public class MsnController {
 		
 		if (ChatClient.hasPendingAlert)
 		{
+			// the alert leads to the friend list past setScreen
+			this.startPolling(ACTION_UPDATE_FRIENDS);
 			this.showMessage(ChatClient.pendingAlert + " wants to chat to you.\n Press the \"Chat List\" option on the menu to find out.", this.friendList);
 
 			ChatClient.hasPendingAlert = false;
@@ -689,6 +701,8 @@ public class MsnController {
 		
 		if (ChatClient.hasPendingAlert)
 		{
+			// the alert leads to the friend list past setScreen
+			this.startPolling(ACTION_UPDATE_FRIENDS);
 			this.showMessage(ChatClient.pendingAlert + " wants to chat to you.\n Press the \"Chat List\" option on the menu to find out.", this.friendList);
 
 			ChatClient.hasPendingAlert = false;
@@ -921,8 +935,8 @@ public class MsnController {
 		public void run()
 		{
 			// Actions are matched by string value. ACTION_UPDATE_FRIENDS has no branch here and
-			// runs only from PollTask. Exceptions outside the two inner catches are dropped, so
-			// the user sees no message.
+			// runs only from PollTask. A failure outside the login catch is told in the catch
+			// below.
 			try
 			{
 				//login
@@ -935,8 +949,11 @@ public class MsnController {
 				    catch (Exception ex)
 				    {
 				    	// Any failure in login, including a bad saved speed, returns to the start
-				    	// form with this message.
-				    	MsnController.showTimedMessage("Network is currently unavalible, please try again later.", this.controller.startForm);
+				    	// form with this message; a server code has shown its own alert instead.
+				    	if (!ChatClient.MSN_END.equals(ex.getMessage()))
+				    	{
+				    		MsnController.showTimedMessage("Network is currently unavalible, please try again later.", this.controller.startForm);
+				    	}
 				    }
 				}
 				
@@ -949,11 +966,15 @@ public class MsnController {
 			    	}
 				    catch (Exception ex)
 				    {
-				    	// Only a failure carrying LOGIN_EXPIRED shows an alert. For any other,
-				    	// including one with no message, nothing is shown.
-				    	if (ex.getMessage().equals(LOGIN_EXPIRED))
+				    	// A failure carrying LOGIN_EXPIRED shows the sign-in alert; any other goes on
+				    	// to the catch below.
+				    	if (LOGIN_EXPIRED.equals(ex.getMessage()))
 				    	{
 				    		MsnController.showTimedMessage("Can not sign in MSN. Please try again later, and make sure the name & password is correct. NOTE: name & password are low/UP case sensitive.", this.controller.signInForm);
+				    	}
+				    	else
+				    	{
+				    		throw ex;
 				    	}
 
 				    }
@@ -1028,7 +1049,12 @@ public class MsnController {
 			}
 			catch(Exception e)
 			{
-				//ignore all exceptions
+				// Told over the progress screen, which a key then leaves; a server code has shown
+				// its own alert.
+				if (!ChatClient.MSN_END.equals(e.getMessage()))
+				{
+					MsnController.showTimedMessage(Strings.NETWORK_ERROR_MSG, this.controller.getCurrentScreen());
+				}
 			}
 		}
 	}

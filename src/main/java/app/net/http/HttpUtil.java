@@ -48,12 +48,12 @@ public class HttpUtil {
 
 		is = c.openDataInputStream();
 
-		data = readBody(is, ((ContentConnection) c).getLength());
-		is.close();
-		is = null;
-
-		c.close();
-		c = null;
+		try {
+			data = readBody(is, ((ContentConnection) c).getLength());
+		} finally {
+			is.close();
+			c.close();
+		}
 
 		return data;
 	}
@@ -77,6 +77,8 @@ public class HttpUtil {
 			dos = ((OutputConnection) c).openDataOutputStream();
 			dos.write(query.getBytes());
 			dos.flush();
+			dos.close();
+			dos = null;
 
 			is = ((InputConnection) c).openDataInputStream();
 
@@ -84,6 +86,7 @@ public class HttpUtil {
 			byte data[] = readBody(is, len);
 
 			is.close();
+			is = null;
 			c.close();
 			c = null;
 
@@ -91,6 +94,11 @@ public class HttpUtil {
 
 		} catch (Exception e) {
 			throw e;
+		} finally {
+			// what a failure left open
+			if (dos != null) dos.close();
+			if (is != null) is.close();
+			if (c != null) c.close();
 		}
 
 		return res;
@@ -136,6 +144,11 @@ public class HttpUtil {
 
 		} catch (Exception e) {
 			throw e;
+		} finally {
+			// what a failure left open
+			if (dos != null) dos.close();
+			if (dis != null) dis.close();
+			if (c != null) c.close();
 		}
 		return res;
 

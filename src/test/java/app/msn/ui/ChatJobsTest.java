@@ -71,8 +71,13 @@ public class ChatJobsTest extends Harness {
     @Test
     public void chatScreenPollsScrollsRepliesClearsAndEnds() throws Exception {
         Peer friend = signInWithFriend();
-        String session = send(compose(), "hello");
-        ChatCanvas chat = (ChatCanvas) current();
+        ComposeForm form = compose();
+        new Peer(newLogin()).post("A3", "rxLoginName=" + ChatClient.loginName + "&sessionId=newId&message=hi&lastIndex=0");
+        form.messageField.setString("hello");
+        press(form, Strings.SEND_LABEL);
+        expectAlert(" wants to chat to you."); // a request pending while sending: the alert leads to the chat
+        ChatCanvas chat = waitFor(ChatCanvas.class);
+        String session = ChatClient.sessionToken;
         for (int i = 0; i < 12; i++) friend.post("A3", "sessionId=" + session + "&message=line " + i + "&lastIndex=0");
         waitUntil(() -> chat.getMessages().size() == 13);
 
@@ -103,6 +108,10 @@ public class ChatJobsTest extends Harness {
         Peer second = new Peer(newLogin()); // signed in before the user, so no poll reports it as changed
         Peer first = signInWithFriend();
         second.post("A10", "friendLoginName=" + ChatClient.loginName);
+        press(waitFor(FriendList.class), Strings.CHAT_LIST_LABEL);
+        key(waitFor(StatusCanvas.class), Canvas.FIRE); // backs out of "Updating..."
+        waitFor(FriendList.class);
+        assertNull(ChatClient.friendCache.get(MsnController.ACTION_OPEN_CHAT_LIST));
 
         first.post("A3", "rxLoginName=" + ChatClient.loginName + "&sessionId=newId&message=first chat&lastIndex=0");
         expectAlert(first.name + " wants to chat to you.");
@@ -111,6 +120,10 @@ public class ChatJobsTest extends Harness {
         ChatListScreen chats = waitFor(ChatListScreen.class);
         waitUntil(() -> chats.size() == 2);
         if (current() instanceof javax.microedition.lcdui.Alert) press(current(), javax.microedition.lcdui.Alert.DISMISS_COMMAND);
+        press(chats, Strings.FRIENDS_LABEL);
+        press(compose(), Strings.BACK_LABEL); // chats are known, none on show yet
+        press(waitFor(FriendList.class), Strings.CHAT_LIST_LABEL);
+        waitFor(ChatListScreen.class);
 
         String firstLabel = Strings.TALKING_WITH + first.name + " (" + first.login + ")";
         select(chats, firstLabel);
@@ -131,6 +144,15 @@ public class ChatJobsTest extends Harness {
         press(chats, Strings.END_CHAT_LABEL);
         waitUntil(() -> current() == chats && chats.size() == 1);
         assertEquals("SESSION_NOT_EXIST", first.post("A4", "sessionId=" + ChatClient.findSessionByLogin(first.login) + "&lastIndex=0"));
+        assertNull(ChatClient.findSessionByLogin(first.login));
+
+        Peer stranger = new Peer(newLogin()); // not a friend
+        stranger.post("A3", "rxLoginName=" + ChatClient.loginName + "&sessionId=newId&message=hello&lastIndex=0");
+        expectAlert(stranger.name + " wants to chat to you.");
+        select(waitFor(ChatListScreen.class), Strings.TALKING_WITH + stranger.name + " (" + stranger.login + ")");
+        press(waitFor(ChatCanvas.class), Strings.SEND_MESSAGE_LABEL);
+        send(waitFor(ComposeForm.class), "hi stranger");
+        assertTrue(stranger.post("A4", "sessionId=" + ChatClient.sessionToken + "&lastIndex=0").contains("hi stranger"));
     }
 
     @Test

@@ -36,24 +36,46 @@ public class FriendJobsTest extends Harness {
         expectAlert(Strings.GROUP_NAME_MSG);
     }
 
+    /** The login that Friend's email shows for the friend in this row. */
+    static String emailOf(FriendList list, int row) throws Exception {
+        list.setSelectedIndex(row, true);
+        press(list, "Friend's email");
+        Alert alert = waitFor(Alert.class);
+        press(alert, Alert.DISMISS_COMMAND);
+        waitFor(FriendList.class);
+        return alert.getString();
+    }
+
     @Test
     public void addFriendThenRemoveAfterConfirmation() throws Exception {
+        Peer friend = signInWithFriend();
+        FriendList list = (FriendList) current();
         Peer other = new Peer(newLogin());
-        String login = newLogin();
-        FriendList list = signIn(login, "pw");
+        other.post("A12", "newDisplayName=" + friend.name); // the same name as the friend
         press(list, "Add friend");
         FriendList.AddFriendForm add = waitFor(FriendList.AddFriendForm.class);
         add.emailField.setString(other.login);
         press(add, "Add");
-        waitUntil(() -> current() == list && list.size() == 2);
-        assertEquals(other.name, list.getString(1));
+        waitUntil(() -> current() == list && list.size() == 3);
+        assertEquals(friend.name, list.getString(2));
+        int row = emailOf(list, 1).equals(other.login) ? 1 : 2;
+        assertEquals(other.login, emailOf(list, row));
+        assertEquals(friend.login, emailOf(list, 3 - row));
 
-        list.setSelectedIndex(1, true);
+        list.setSelectedIndex(row, true);
         press(list, "Remove friend");
         FriendList.AddFriendForm remove = waitFor(FriendList.AddFriendForm.class);
         press(remove, "Yes");
-        waitUntil(() -> current() == list && list.size() == 1);
-        assertFalse(other.post("A7", "").contains(login));
+        waitUntil(() -> current() == list && list.size() == 2);
+        assertFalse(other.post("A7", "").contains(ChatClient.loginName));
+        assertTrue(friend.post("A7", "").contains(ChatClient.loginName));
+
+        useServer(1); // the network fails
+        press(list, "Add friend");
+        add = waitFor(FriendList.AddFriendForm.class);
+        add.emailField.setString(other.login);
+        press(add, "Add");
+        expectAlert(Strings.NETWORK_ERROR_MSG);
     }
 
     @Test

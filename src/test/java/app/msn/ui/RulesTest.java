@@ -279,7 +279,11 @@ public class RulesTest extends Harness {
                 {"MSN_END", Strings.SESSION_ENDED_MSG}};
         for (String[] code : cases) {
             ChatClient.loginName = "someone";
-            handle.invoke(null, code[0]);
+            try {
+                handle.invoke(null, code[0]);
+                assertTrue("the caller goes on", false);
+            } catch (java.lang.reflect.InvocationTargetException stopped) {
+            }
             assertNull(ChatClient.loginName);
             expectAlert(code[1]);
             waitFor(MainMenu.class);

@@ -1,6 +1,7 @@
 package app.msn.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
@@ -20,6 +21,8 @@ public class StartJobsTest extends Harness {
             assertEquals(15, ((Image) ChatClient.emoticonMap.get(key)).getWidth());
         }
         assertEquals("Smile", ChatClient.emoticonNames.get(":)"));
+        MsnController.midlet.startApp(); // resumed after a pause: the same screens go on
+        assertSame(menu, MsnController.startForm);
     }
 
     @Test
