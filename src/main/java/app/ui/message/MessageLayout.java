@@ -70,28 +70,22 @@ public class MessageLayout {
 
 				g.drawImage(item.image, curX, curY, Graphics.TOP | Graphics.LEFT);
 				item.height = item.image.getHeight();
-				// a labeled image ends its row, and its label stands under the row
+				// the next image stands beside this one if it fits; a labeled image ends its row,
+				// and its label stands under the row
+				MessageItem nextItem = null;
 				if (i < (items.size() - 1) && item.extra == null) {
-					MessageItem nextItem = (MessageItem) items.elementAt(i + 1);
-					if (nextItem.type.equals(MessageItem.TAG_IMAGE)) {
-						if (curX + item.image.getWidth() + spaceHeight < (x + width - nextItem.image.getWidth())) {
-							curX += item.image.getWidth() + spaceHeight;
-							imgMaxHeight = max(imgMaxHeight, max(item.height, nextItem.image
-									.getHeight()));
-						} else {
-							curX = x;
-							curY += max(item.image.getHeight(), imgMaxHeight)
-									+ spaceHeight;
-							imgMaxHeight = 0;
-						}
-					} else {
-						curY += max(item.image.getHeight(), imgMaxHeight) + spaceHeight;
-						curX = x;
-						imgMaxHeight = 0;
-					}
+					nextItem = (MessageItem) items.elementAt(i + 1);
+				}
+				if (nextItem != null && nextItem.type.equals(MessageItem.TAG_IMAGE)
+						&& curX + item.image.getWidth() + spaceHeight < (x + width - nextItem.image.getWidth())) {
+					curX += item.image.getWidth() + spaceHeight;
+					imgMaxHeight = max(imgMaxHeight, max(item.height, nextItem.image
+							.getHeight()));
 				} else {
-					curY += max(item.image.getHeight(), imgMaxHeight) + spaceHeight;
+					// the row ends under its tallest image
 					curX = x;
+					curY += max(item.image.getHeight(), imgMaxHeight)
+							+ spaceHeight;
 					imgMaxHeight = 0;
 				}
 				if (item.extra != null) {
