@@ -348,9 +348,7 @@ public class ChatClient {
 
             sessionToLogin.put(newSessionId, rxLoginName);
 
-            // one who is not a friend keeps the name the chat list gave
-            Vector rxInfo = (Vector) friendInfoByLogin.get(rxLoginName);
-            String rxNickName = rxInfo == null ? (String) sessionToDisplayName.get(sessionId) : (String) rxInfo.elementAt(0);
+            String rxNickName = partnerName(rxLoginName, sessionId);
             sessionToDisplayName.put(newSessionId, rxNickName);
 
             sessionLastIndex.put(newSessionId, newLastIndex);
@@ -562,6 +560,15 @@ public class ChatClient {
         sessionToken = null;
         loginToken = null;
         pendingId = null;
+    }
+
+    /**
+     * A chat partner's display name: the friend list's, or for one not on it, the name the chat
+     * list reported for the session.
+     */
+    public static String partnerName(String loginName, String sessionId) {
+        Vector info = (Vector) friendInfoByLogin.get(loginName);
+        return info == null ? (String) sessionToDisplayName.get(sessionId) : (String) info.elementAt(0);
     }
 
     public static String findSessionByLogin(String loginName) {

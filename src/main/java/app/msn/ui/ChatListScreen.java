@@ -63,9 +63,7 @@ public class ChatListScreen extends List implements CommandListener {
 		while (enumKeys.hasMoreElements()) {
 			String chatKey = (String) enumKeys.nextElement();
 			String login = (String) chats.get(chatKey);
-			// one who is not a friend shows under the name the chat list gave
-			Vector info = (Vector) ChatClient.friendInfoByLogin.get(login);
-			String dispName = info == null ? (String) ChatClient.sessionToDisplayName.get(chatKey) : (String) info.elementAt(0);
+			String dispName = ChatClient.partnerName(login, chatKey);
 
 			String label = Strings.TALKING_WITH + dispName + " (" + login + ")";
 
@@ -143,8 +141,7 @@ public class ChatListScreen extends List implements CommandListener {
 					Vector messages = (Vector) ChatClient.sessionMessages.get(key);
 					controller.chatForm.setMessages(messages);
 
-					Vector info = (Vector) ChatClient.friendInfoByLogin.get(ChatClient.loginToken);
-					String dispName = info == null ? (String) ChatClient.sessionToDisplayName.get(key) : (String) info.elementAt(0);
+					String dispName = ChatClient.partnerName(ChatClient.loginToken, key);
 					controller.messageForm.toField.setText(dispName + "<" + ChatClient.loginToken + ">");
 
 					controller.setScreen(controller.chatForm);
