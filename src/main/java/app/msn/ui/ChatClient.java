@@ -508,7 +508,7 @@ public class ChatClient {
     }
 
     public static void loadEmoticons() throws Exception {
-        byte[] imageData = HttpUtil.readResource("/miniChat.ppt");
+        byte[] imageData = HttpUtil.readResource(Strings.RESOURCE_PATH);
         GifDecoder decoder = new GifDecoder(imageData);
 
         Image ppt = (Image) decoder.getCurrentFrame();
@@ -655,7 +655,7 @@ public class ChatClient {
             if (!sessionMessages.containsKey(newSessionId)) {
                 Vector incomingMessages = new Vector();
                 MessageLayout newIncomingMSnMessage = new MessageLayout();
-                newIncomingMSnMessage.addText(rxNickName + " wants to talk...");
+                newIncomingMSnMessage.addText(rxNickName + Strings.WANTS_TO_TALK);
                 incomingMessages.addElement(newIncomingMSnMessage);
                 sessionMessages.put(newSessionId, incomingMessages);
 
@@ -697,7 +697,7 @@ public class ChatClient {
         if (serverResponse.equals(MSN_END)) {
 
             clearSession();
-            MsnController.showMessage("MSN session is ended. Please sign-in again.", MsnController.startForm);
+            MsnController.showMessage(Strings.SESSION_ENDED_MSG, MsnController.startForm);
             throw new Exception(MSN_END);
 
         } else if (serverResponse.startsWith(ALERT)) {
@@ -711,7 +711,7 @@ public class ChatClient {
         } else if (serverResponse.equals(ERROR)) {
 
             clearSession();
-            MsnController.showMessage("A problem occurred on server. Please exit and restart miniChat, then sign-in again.", MsnController.startForm);
+            MsnController.showMessage(Strings.SERVER_ERROR_MSG, MsnController.startForm);
             throw new Exception(MSN_END);
         }
     }

@@ -64,16 +64,16 @@ public class FriendList extends List implements CommandListener
 	private MsnController controller;
 	
 	//controls
-	private Command sendMessageCommand = new Command("Send message", Command.SCREEN, 0);
-	private Command chatListCommand = new Command("Chat List", Command.SCREEN, 0);
-	private Command friendEmailCommand = new Command("Friend's email", Command.SCREEN, 0);
-	private Command addFriendCommand = new Command("Add friend", Command.SCREEN, 0);
-	private Command removeFriendCommand = new Command("Remove friend", Command.SCREEN, 0);
-	private Command changeNameCommand = new Command("Change name", Command.SCREEN, 0);
-	private Command changeStatusCommand = new Command("Change status", Command.SCREEN, 0);
-	private Command settingsCommand = new Command("Settings", Command.SCREEN, 0);
-	private Command signOutCommand = new Command("Sign out", Command.SCREEN, 0);
-	private Command exitCommand = new Command("Exit", Command.SCREEN, 0);
+	private Command sendMessageCommand = new Command(Strings.SEND_MESSAGE_LABEL, Command.SCREEN, 0);
+	private Command chatListCommand = new Command(Strings.CHAT_LIST_LABEL, Command.SCREEN, 0);
+	private Command friendEmailCommand = new Command(Strings.FRIEND_EMAIL_LABEL, Command.SCREEN, 0);
+	private Command addFriendCommand = new Command(Strings.ADD_FRIEND_LABEL, Command.SCREEN, 0);
+	private Command removeFriendCommand = new Command(Strings.REMOVE_FRIEND_LABEL, Command.SCREEN, 0);
+	private Command changeNameCommand = new Command(Strings.CHANGE_NAME_LABEL, Command.SCREEN, 0);
+	private Command changeStatusCommand = new Command(Strings.CHANGE_STATUS_LABEL, Command.SCREEN, 0);
+	private Command settingsCommand = new Command(Strings.SETTINGS_LABEL, Command.SCREEN, 0);
+	private Command signOutCommand = new Command(Strings.SIGN_OUT_LABEL, Command.SCREEN, 0);
+	private Command exitCommand = new Command(Strings.EXIT_LABEL, Command.SCREEN, 0);
 	
 	/**
 	 * Maps the index of a friend's row to the id, so friends of one name keep their own ids
@@ -87,7 +87,7 @@ public class FriendList extends List implements CommandListener
 	 */
 	public FriendList(MsnController controller) 
 	{
-		super("MSN Friends", List.IMPLICIT);
+		super(Strings.FRIENDS_TITLE, List.IMPLICIT);
 			
 		this.controller = controller;
 
@@ -302,7 +302,7 @@ public class FriendList extends List implements CommandListener
 					// Group rows are told apart only by carrying the group image.
 					if (img.equals((Image)ChatClient.emoticonMap.get(IMAGE_GROUP)))
 					{
-						this.controller.showTimedMessage("This is a group name.", this);
+						this.controller.showTimedMessage(Strings.GROUP_NAME_MSG, this);
 						
 						return;
 					}
@@ -318,7 +318,7 @@ public class FriendList extends List implements CommandListener
 					// allowed.
 					if (status.equals("OFFLINE"))
 					{
-						this.controller.showTimedMessage("The friend is not online.", this);
+						this.controller.showTimedMessage(Strings.FRIEND_OFFLINE_MSG, this);
 											
 						return;
 					}
@@ -377,7 +377,7 @@ public class FriendList extends List implements CommandListener
 			{
 				// The status canvas holds no thread. Chat list polling makes its first fetch after
 				// one second, and openChatList then shows the chat list.
-				StatusCanvas c1 = new StatusCanvas(this.controller, null, this, "Updating...");
+				StatusCanvas c1 = new StatusCanvas(this.controller, null, this, Strings.UPDATING_MSG);
 				
 		    	this.controller.setScreen(c1);
 		    	this.controller.startPolling(MsnController.ACTION_OPEN_CHAT_LIST);
@@ -395,7 +395,7 @@ public class FriendList extends List implements CommandListener
 					
 					if (img.equals((Image)ChatClient.emoticonMap.get(IMAGE_GROUP)))
 					{
-						this.controller.showTimedMessage("This is a group name.", this);
+						this.controller.showTimedMessage(Strings.GROUP_NAME_MSG, this);
 						
 						return;
 					}
@@ -428,7 +428,7 @@ public class FriendList extends List implements CommandListener
 					
 					if (img.equals((Image)ChatClient.emoticonMap.get(IMAGE_GROUP)))
 					{
-						this.controller.showTimedMessage("This is a group name.", this);
+						this.controller.showTimedMessage(Strings.GROUP_NAME_MSG, this);
 						
 						return;
 					}
@@ -464,7 +464,7 @@ public class FriendList extends List implements CommandListener
 			
 			else if (c == signOutCommand)
 			{				
-				this.controller.runAction(MsnController.ACTION_SIGN_OUT, "Signing out...", this);
+				this.controller.runAction(MsnController.ACTION_SIGN_OUT, Strings.SIGNING_OUT_MSG, this);
 			}
 			
 			else if (c == exitCommand)
@@ -505,25 +505,25 @@ public class FriendList extends List implements CommandListener
 		 */
 		public ProfileForm(FriendList outer, String mode)
 		{
-			super("MSN Friends");
+			super(Strings.FRIENDS_TITLE);
 			
 			this.outer = outer;
 			
 			//prepare field
-			this.nameField = new TextField("New Name", "", 50, TextField.ANY);
-			this.statusChoice = new ChoiceGroup("New Status", ChoiceGroup.EXCLUSIVE);
+			this.nameField = new TextField(Strings.NEW_NAME_LABEL, "", 50, TextField.ANY);
+			this.statusChoice = new ChoiceGroup(Strings.NEW_STATUS_LABEL, ChoiceGroup.EXCLUSIVE);
 	    	
 			//add command
-			this.confirmNameCommand = new Command("Change", Command.SCREEN, 0);
+			this.confirmNameCommand = new Command(Strings.CHANGE_LABEL, Command.SCREEN, 0);
 			// Both confirm commands share a label; commandAction tells the modes apart by which
 			// object fired.
-			this.confirmStatusCommand = new Command("Change", Command.SCREEN, 0);
-			this.cancelCommand = new Command("Cancel", Command.SCREEN, 0);
+			this.confirmStatusCommand = new Command(Strings.CHANGE_LABEL, Command.SCREEN, 0);
+			this.cancelCommand = new Command(Strings.CANCEL_LABEL, Command.SCREEN, 0);
 			
 			//set up
 			if (mode.equals(NAME_MODE))
 			{				
-				this.append("My Display Name:\n");
+				this.append(Strings.DISPLAY_NAME_LABEL + "\n");
 				this.append(ChatClient.displayName);
 				this.append("\n\n");						
 				
@@ -535,17 +535,17 @@ public class FriendList extends List implements CommandListener
 			else if (mode.equals(STATUS_MODE))
 			{
 				//prepare list items
-		    	this.statusChoice.append("Online", (Image)ChatClient.emoticonMap.get(IMAGE_ONLINE));
+		    	this.statusChoice.append(Strings.STATUS_ONLINE, (Image)ChatClient.emoticonMap.get(IMAGE_ONLINE));
 		    	// The position in this order, 0 for Online to 6 for Offline, is what the confirm
 		    	// command sends as newStatusIndex.
-		    	this.statusChoice.append("Busy", (Image)ChatClient.emoticonMap.get(IMAGE_BUSY));
-		    	this.statusChoice.append("Be right back", (Image)ChatClient.emoticonMap.get(IMAGE_AWAY));
-		    	this.statusChoice.append("Away", (Image)ChatClient.emoticonMap.get(IMAGE_AWAY));
-		    	this.statusChoice.append("On the phone", (Image)ChatClient.emoticonMap.get(IMAGE_BUSY));
-		    	this.statusChoice.append("Out to lunch", (Image)ChatClient.emoticonMap.get(IMAGE_AWAY));
-		    	this.statusChoice.append("Offline", (Image)ChatClient.emoticonMap.get(IMAGE_OFFLINE));
+		    	this.statusChoice.append(Strings.STATUS_BUSY, (Image)ChatClient.emoticonMap.get(IMAGE_BUSY));
+		    	this.statusChoice.append(Strings.STATUS_BRB, (Image)ChatClient.emoticonMap.get(IMAGE_AWAY));
+		    	this.statusChoice.append(Strings.STATUS_AWAY, (Image)ChatClient.emoticonMap.get(IMAGE_AWAY));
+		    	this.statusChoice.append(Strings.STATUS_ON_PHONE, (Image)ChatClient.emoticonMap.get(IMAGE_BUSY));
+		    	this.statusChoice.append(Strings.STATUS_OUT_TO_LUNCH, (Image)ChatClient.emoticonMap.get(IMAGE_AWAY));
+		    	this.statusChoice.append(Strings.STATUS_OFFLINE, (Image)ChatClient.emoticonMap.get(IMAGE_OFFLINE));
 		    	
-				this.append("My Display Status:");
+				this.append(Strings.DISPLAY_STATUS_LABEL);
 				
 				// presenceInfo goes through the list's icon rules, so an unknown value shows the
 				// away icon.
@@ -586,7 +586,7 @@ public class FriendList extends List implements CommandListener
 				newDisplayName = dn;
 				
 				//start the thread
-				outer.controller.runAction(MsnController.ACTION_CHANGE_NAME, "Please wait...", this);
+				outer.controller.runAction(MsnController.ACTION_CHANGE_NAME, Strings.PLEASE_WAIT_MSG, this);
 			}
 			else if (c == this.confirmStatusCommand)
 			{
@@ -594,7 +594,7 @@ public class FriendList extends List implements CommandListener
 				newStatusIndex = String.valueOf(this.statusChoice.getSelectedIndex());
 				
 				//start the thread
-				outer.controller.runAction(MsnController.ACTION_CHANGE_STATUS, "Please wait...", this);
+				outer.controller.runAction(MsnController.ACTION_CHANGE_STATUS, Strings.PLEASE_WAIT_MSG, this);
 			}
 			else if (c == this.cancelCommand)
 			{				
@@ -631,18 +631,18 @@ public class FriendList extends List implements CommandListener
 		 */
 		public AddFriendForm(FriendList outer, boolean addMode, String friendId, String name)
 		{
-			super("MSN Friends");
+			super(Strings.FRIENDS_TITLE);
 			
 			this.outer = outer;
 			
 			//prepare field
-			this.emailField = new TextField("Friend's Sign-in Name:", "", 50, TextField.ANY);
-			this.exampleItem = new StringItem("Example:", "john@hotmail.com");
+			this.emailField = new TextField(Strings.FRIEND_SIGN_IN_NAME_LABEL, "", 50, TextField.ANY);
+			this.exampleItem = new StringItem(Strings.EXAMPLE_LABEL, "john@hotmail.com");
 			
 			//prepare commands
-			this.addCommand = new Command("Add", Command.SCREEN, 0);
-			this.yesCommand = new Command("Yes", Command.SCREEN, 0);
-			this.cancelCommand = new Command("Cancel", Command.SCREEN, 0);
+			this.addCommand = new Command(Strings.ADD_LABEL, Command.SCREEN, 0);
+			this.yesCommand = new Command(Strings.YES_LABEL, Command.SCREEN, 0);
+			this.cancelCommand = new Command(Strings.CANCEL_LABEL, Command.SCREEN, 0);
 			
 			//set up
 			if (addMode)
@@ -657,7 +657,7 @@ public class FriendList extends List implements CommandListener
 				//store friend info for later
 				this.friendName = friendId;
 				
-				this.append("Are you sure you want to remove \"" + name + "\" from the friend list?");
+				this.append(Strings.CONFIRM_REMOVE_PREFIX + name + Strings.CONFIRM_REMOVE_SUFFIX);
 				
 				this.addCommand(this.yesCommand);
 			}
@@ -689,7 +689,7 @@ public class FriendList extends List implements CommandListener
 				pendingFriendId = email;
 				
 				//start the thread
-				outer.controller.runAction(MsnController.ACTION_ADD_FRIEND, "Please wait...", this);
+				outer.controller.runAction(MsnController.ACTION_ADD_FRIEND, Strings.PLEASE_WAIT_MSG, this);
 			}
 			else if (c == this.yesCommand)
 			{
@@ -700,7 +700,7 @@ public class FriendList extends List implements CommandListener
 				pendingFriendId = this.friendName;
 				
 				//start the thread
-				outer.controller.runAction(MsnController.ACTION_ADD_FRIEND, "Please wait...", this);
+				outer.controller.runAction(MsnController.ACTION_ADD_FRIEND, Strings.PLEASE_WAIT_MSG, this);
 			}
 			else if (c == this.cancelCommand)
 			{				

@@ -355,7 +355,7 @@ public class MsnController {
 	 */
 	public static void showTimedMessage(String text, Displayable returnTo)
 	{
-		Alert a = new Alert("miniChat", text, null, null); 
+		Alert a = new Alert(Strings.APP_TITLE_SHORT, text, null, null); 
 		a.setTimeout(3000);
 		
 		showAlert(a, returnTo);
@@ -369,7 +369,7 @@ public class MsnController {
 	 */
 	public static void showMessage(String text, Displayable returnTo)
 	{
-		Alert a = new Alert("miniChat", text, null, null); 
+		Alert a = new Alert(Strings.APP_TITLE_SHORT, text, null, null); 
 		a.setTimeout(Alert.FOREVER);
 		
 		showAlert(a, returnTo);
@@ -485,7 +485,7 @@ public class MsnController {
 			if (ChatClient.hasPendingAlert)
 			{
 				this.chatForm.pollWhenShown = true;
-				this.showMessage(ChatClient.pendingAlert + " wants to chat to you.\n Press the \"Chat List\" option on the menu to find out.", this.chatForm);
+				this.showMessage(ChatClient.pendingAlert + Strings.CHAT_REQUEST_MSG, this.chatForm);
 
 				ChatClient.hasPendingAlert = false;
 			}
@@ -497,7 +497,7 @@ public class MsnController {
 		}
 		else
 		{
-			this.showTimedMessage("The chat is ended.", this.chatForm);
+			this.showTimedMessage(Strings.CHAT_ENDED_MSG, this.chatForm);
 		}
 	}
 	
@@ -522,7 +522,7 @@ public class MsnController {
 
 			if (ChatClient.hasPendingAlert)
 			{
-				this.showMessage(ChatClient.pendingAlert + " wants to chat to you.\n Press the \"Chat List\" option on the menu to find out.", this.chatForm);
+				this.showMessage(ChatClient.pendingAlert + Strings.CHAT_REQUEST_MSG, this.chatForm);
 
 				ChatClient.hasPendingAlert = false;
 			}
@@ -541,7 +541,7 @@ public class MsnController {
 		}
 		else
 		{
-			this.showTimedMessage("The chat is ended.", this.chatForm);
+			this.showTimedMessage(Strings.CHAT_ENDED_MSG, this.chatForm);
 		}
 	}
 	
@@ -561,7 +561,7 @@ public class MsnController {
 		{
 			// the alert leads to the friend list past setScreen
 			this.startPolling(ACTION_UPDATE_FRIENDS);
-			this.showMessage(ChatClient.pendingAlert + " wants to chat to you.\n Press the \"Chat List\" option on the menu to find out.", this.friendList);
+			this.showMessage(ChatClient.pendingAlert + Strings.CHAT_REQUEST_MSG, this.friendList);
 
 			ChatClient.hasPendingAlert = false;
 		}
@@ -589,7 +589,7 @@ public class MsnController {
 		
 		if (ChatClient.hasPendingAlert)
 		{
-			this.showMessage(ChatClient.pendingAlert + " wants to chat to you.\n Press the \"Chat List\" option on the menu to find out.", this.friendList);
+			this.showMessage(ChatClient.pendingAlert + Strings.CHAT_REQUEST_MSG, this.friendList);
 
 			ChatClient.hasPendingAlert = false;
 		}
@@ -612,7 +612,7 @@ public class MsnController {
 
 		if (ChatClient.hasPendingAlert)
 		{
-			this.showMessage(ChatClient.pendingAlert + " wants to chat to you.\n Press the \"Chat List\" option on the menu to find out.", this.sessionListForm);
+			this.showMessage(ChatClient.pendingAlert + Strings.CHAT_REQUEST_MSG, this.sessionListForm);
 
 			ChatClient.hasPendingAlert = false;
 		}
@@ -649,7 +649,7 @@ public class MsnController {
 		{
 			// the alert leads to the friend list past setScreen
 			this.startPolling(ACTION_UPDATE_FRIENDS);
-			this.showMessage(ChatClient.pendingAlert + " wants to chat to you.\n Press the \"Chat List\" option on the menu to find out.", this.friendList);
+			this.showMessage(ChatClient.pendingAlert + Strings.CHAT_REQUEST_MSG, this.friendList);
 
 			ChatClient.hasPendingAlert = false;
 		}
@@ -676,7 +676,7 @@ public class MsnController {
 		{
 			// the alert leads to the friend list past setScreen
 			this.startPolling(ACTION_UPDATE_FRIENDS);
-			this.showMessage(ChatClient.pendingAlert + " wants to chat to you.\n Press the \"Chat List\" option on the menu to find out.", this.friendList);
+			this.showMessage(ChatClient.pendingAlert + Strings.CHAT_REQUEST_MSG, this.friendList);
 
 			ChatClient.hasPendingAlert = false;
 		}
@@ -703,7 +703,7 @@ public class MsnController {
 		{
 			// the alert leads to the friend list past setScreen
 			this.startPolling(ACTION_UPDATE_FRIENDS);
-			this.showMessage(ChatClient.pendingAlert + " wants to chat to you.\n Press the \"Chat List\" option on the menu to find out.", this.friendList);
+			this.showMessage(ChatClient.pendingAlert + Strings.CHAT_REQUEST_MSG, this.friendList);
 
 			ChatClient.hasPendingAlert = false;
 		}
@@ -858,7 +858,7 @@ public class MsnController {
 					}
 						
 					//shutdown screen
-					StatusCanvas c = new StatusCanvas(this.controller, null, controller.getCurrentScreen(), "Snooze...");
+					StatusCanvas c = new StatusCanvas(this.controller, null, controller.getCurrentScreen(), Strings.SNOOZE_LABEL);
 					c.setBackground(0xEDFFE8);
 					// Going through setScreen also stops friend list or chat polling if the screen
 					// being left is one of those. This task's own cache entry is already gone, so
@@ -952,7 +952,7 @@ public class MsnController {
 				    	// form with this message; a server code has shown its own alert instead.
 				    	if (!ChatClient.MSN_END.equals(ex.getMessage()))
 				    	{
-				    		MsnController.showTimedMessage("Network is currently unavalible, please try again later.", this.controller.startForm);
+				    		MsnController.showTimedMessage(Strings.NETWORK_ERROR_MSG, this.controller.startForm);
 				    	}
 				    }
 				}
@@ -970,7 +970,7 @@ public class MsnController {
 				    	// to the catch below.
 				    	if (LOGIN_EXPIRED.equals(ex.getMessage()))
 				    	{
-				    		MsnController.showTimedMessage("Can not sign in MSN. Please try again later, and make sure the name & password is correct. NOTE: name & password are low/UP case sensitive.", this.controller.signInForm);
+				    		MsnController.showTimedMessage(Strings.SIGN_IN_FAILED_MSG, this.controller.signInForm);
 				    	}
 				    	else
 				    	{
