@@ -40,7 +40,7 @@ public class ChatListScreen extends List implements CommandListener {
 	public ChatListScreen(MsnController appController) {
 		super(Strings.CHATS_TITLE, Choice.IMPLICIT);
 		controller = appController;
-		chatIcon = (Image) ChatClient.emoticonMap.get("6");
+		chatIcon = (Image) ChatClient.emoticonMap.get(FriendList.IMAGE_GROUP);
 		addCommand(viewCommand);
 		addCommand(endChatCommand);
 		addCommand(friendsCommand);
@@ -116,7 +116,7 @@ public class ChatListScreen extends List implements CommandListener {
 
 	public void commandAction(Command c, Displayable d) {
 
-		controller.stopPolling("6");
+		controller.stopPolling(MsnController.ACTION_OPEN_CHAT_LIST);
 
 		if (d == this) {
 			if (c == viewCommand || c == List.SELECT_COMMAND) {
@@ -152,14 +152,14 @@ public class ChatListScreen extends List implements CommandListener {
 					String label = getString(index);
 					selectedChatKey = (String) chatKeysByLabel.get(label);
 
-					controller.runAction("10", Strings.PLEASE_WAIT_MSG, this);
+					controller.runAction(MsnController.ACTION_START_CHAT, Strings.PLEASE_WAIT_MSG, this);
 				}
 			} else if (c == friendsCommand) {
 				controller.setScreen(controller.friendList);
 			} else if (c == settingsCommand) {
 				controller.showInfoScreen(this);
 			} else if (c == signOutCommand || c == List.SELECT_COMMAND) {
-				controller.runAction("12", Strings.SIGNING_OUT_MSG, this);
+				controller.runAction(MsnController.ACTION_SIGN_OUT, Strings.SIGNING_OUT_MSG, this);
 			} else if (c == exitCommand) {
 				controller.quit();
 			}

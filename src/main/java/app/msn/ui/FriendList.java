@@ -27,8 +27,7 @@ public class FriendList extends List implements CommandListener
 	 */
 	public static final String IMAGE_ONLINE = "1";
 	/**
-	 * These keys index ChatClient.emoticonMap; "6" is also used directly as the group icon key in
-	 * refreshList.
+	 * These keys index ChatClient.emoticonMap.
 	 */
 	public static final String IMAGE_AWAY = "2";
 	public static final String IMAGE_BUSY = "3";
@@ -134,7 +133,7 @@ public class FriendList extends List implements CommandListener
 			String group = (String) groupNames.elementAt(j);
 			
 			//group icon
-			img = (Image)ChatClient.emoticonMap.get("6");
+			img = (Image)ChatClient.emoticonMap.get(IMAGE_GROUP);
 			
 			if (index < this.size())
 			{
@@ -245,31 +244,31 @@ public class FriendList extends List implements CommandListener
 	{
 		Image i = null;
 		
-		if (status.equals("ONLINE"))
+		if (status.equals(ChatClient.ONLINE))
 		{
 			i = (Image)ChatClient.emoticonMap.get(IMAGE_ONLINE);
 		}
-		else if (status.equals("OFFLINE"))
+		else if (status.equals(ChatClient.OFFLINE))
 		{
 			i = (Image)ChatClient.emoticonMap.get(IMAGE_OFFLINE);
 		}
-		else if (status.equals("BUSY"))
+		else if (status.equals(ChatClient.BUSY))
 		{
 			i = (Image)ChatClient.emoticonMap.get(IMAGE_BUSY);
 		}
-		else if (status.equals("ON_THE_PHONE"))
+		else if (status.equals(ChatClient.ON_THE_PHONE))
 		{
 			i = (Image)ChatClient.emoticonMap.get(IMAGE_BUSY);
 		}
-		else if (status.equals("AWAY"))
+		else if (status.equals(ChatClient.AWAY))
 		{
 			i = (Image)ChatClient.emoticonMap.get(IMAGE_AWAY);
 		}
-		else if (status.equals("BE_BACK"))
+		else if (status.equals(ChatClient.BE_BACK))
 		{
 			i = (Image)ChatClient.emoticonMap.get(IMAGE_AWAY);
 		}
-		else if (status.equals("INVISIBLE"))
+		else if (status.equals(ChatClient.INVISIBLE))
 		{
 			i = (Image)ChatClient.emoticonMap.get(IMAGE_OFFLINE);
 		}
@@ -316,7 +315,7 @@ public class FriendList extends List implements CommandListener
 					
 					// Only OFFLINE blocks a chat; other statuses, including INVISIBLE, are
 					// allowed.
-					if (status.equals("OFFLINE"))
+					if (status.equals(ChatClient.OFFLINE))
 					{
 						this.controller.showTimedMessage(Strings.FRIEND_OFFLINE_MSG, this);
 											

@@ -54,7 +54,7 @@ public class LoginForm extends Form implements CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		if (c == signInCommand) {
 			saveCredentials();
-			controller.runAction("1", Strings.SIGNING_IN_MSG, this);
+			controller.runAction(MsnController.ACTION_SIGN_IN, Strings.SIGNING_IN_MSG, this);
 		} else if (c == helpCommand) {
 			MsnController.showMessage(Strings.HOW_TO_SIGN_IN_TEXT, this);
 		} else if (c == exitCommand) {

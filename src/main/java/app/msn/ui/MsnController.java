@@ -403,7 +403,7 @@ public class MsnController {
 	    
 		// When profileDelimiter is "Y", footerDelimiter is shown as a non-expiring alert that then
 		// leads to the sign-in form.
-		if (ChatClient.profileDelimiter.equals("Y"))
+		if (ChatClient.profileDelimiter.equals(ChatClient.STATE_Y))
     	{
     		this.showMessage(ChatClient.footerDelimiter, this.signInForm);    		
     	}		    	
@@ -464,7 +464,7 @@ public class MsnController {
 		// chat the token sent is "newId".
 		String result = ChatClient.sendMessage(ChatClient.loginToken, ChatClient.sessionToken, text, "BLUE", ChatClient.pendingId);
 		
-		if (!result.equals("SESSION_NOT_EXIST")) //session exists
+		if (!result.equals(ChatClient.SESSION_NOT_EXIST)) //session exists
 		{
 			// pendingId is re-read for the new token so the next poll continues from that
 			// session's last index.
@@ -510,7 +510,7 @@ public class MsnController {
 	{
 		String result = ChatClient.pollMessages(ChatClient.sessionToken, ChatClient.pendingId);
 
-		if (!result.equals("SESSION_NOT_EXIST"))
+		if (!result.equals(ChatClient.SESSION_NOT_EXIST))
 		{
 			ChatClient.sessionToken = result;
 			
