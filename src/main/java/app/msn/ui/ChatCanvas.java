@@ -121,7 +121,7 @@ public class ChatCanvas extends Canvas implements CommandListener
 		Vector parsed = new Vector();
 		
 		// Rows of sender and text, each ended by its delimiter
-		Vector rows = HttpUtil.splitString((String) ChatClient.sessionColors.get(sessionId), ChatClient.rowDelimiter);
+		Vector rows = HttpUtil.splitString((String) ChatClient.sessionChatLogs.get(sessionId), ChatClient.rowDelimiter);
 		
 		for (int i = 0; i < rows.size(); i++)
 		{

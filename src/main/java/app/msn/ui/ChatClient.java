@@ -31,23 +31,23 @@ public class ChatClient {
 
     public static Hashtable sessionToLogin = new Hashtable();//session id -> login name
     public static Hashtable sessionToDisplayName = new Hashtable();//session id -> display name
-    public static Hashtable sessionColors = new Hashtable();//session id -> color code
+    public static Hashtable sessionChatLogs = new Hashtable();//session id -> chat log
     public static Hashtable sessionLastIndex = new Hashtable();//session id -> last index number
     public static Hashtable sessionMessages = new Hashtable();//session id -> Vector of incoming messages
 
     public static Hashtable emoticonImages = new Hashtable();//key -> emoticon image
     public static Hashtable emoticonNames = new Hashtable();//key -> emoticon name string 
-    public static Hashtable emoticonMap = new Hashtable();
+    public static Hashtable statusIcons = new Hashtable();
 
-    public static Hashtable friendCache;
+    public static Hashtable pollTasks;
 
     static {
-        friendCache = new Hashtable();
+        pollTasks = new Hashtable();
     }
     public static String sessionToken;
     public static String loginToken;
 
-    public static String pendingId;
+    public static String chatLastIndex;
 
     public static int refreshSpeed;
 
@@ -59,7 +59,7 @@ public class ChatClient {
 
     public static final String netStartUrl = "http://www.chatservice.example/MINI-CHAT/MiniChatNetStart";
     public static final String registerUrl = "http://www.chatservice.example/MINI-CHAT/MiniChatRegister?ck=" + loadRecord(1) + "&im=msn" + "&ver=" + Strings.VERSION + "&lang=" + Strings.LANGUAGE;
-    public static String serverVersion;//URL that requests are posted to
+    public static String actionUrl;//URL that requests are posted to
 
     public static final String supportUrl = "http://www.chatservice.example/MINI-CHAT/MiniChatSupport";
 
@@ -110,15 +110,15 @@ public class ChatClient {
             statusDelimiter,
             rowDelimiter;
 
-    public static int maxFriends;
-    public static int pollIntervalMs;
-    public static int configFlag;
-    public static int configCount;
+    public static int pollRunLimit;
+    public static int fastSpeed;
+    public static int mediumSpeed;
+    public static int slowSpeed;
 
     public static int timeoutMs = 100000;
 
-    public static String profileDelimiter;
-    public static String footerDelimiter;
+    public static String noticeFlag;
+    public static String noticeText;
 
     public static final String LOGIN_FAIL = "LOGIN_FAIL";
     public static final String SESSION_NOT_EXIST = "SESSION_NOT_EXIST";
@@ -153,12 +153,12 @@ public class ChatClient {
         Vector data = HttpUtil.splitString(HttpUtil.bytesToString(servResponse), FIELD_SEPARATOR_PLUS);
 
         saveRecord(1, (String) data.elementAt(0));//clientKey                                          
-        serverVersion = (String) data.elementAt(1);
-        pollIntervalMs = Integer.parseInt((String) data.elementAt(2));
-        configFlag = Integer.parseInt((String) data.elementAt(3));
-        configCount = Integer.parseInt((String) data.elementAt(4));
+        actionUrl = (String) data.elementAt(1);
+        fastSpeed = Integer.parseInt((String) data.elementAt(2));
+        mediumSpeed = Integer.parseInt((String) data.elementAt(3));
+        slowSpeed = Integer.parseInt((String) data.elementAt(4));
 
-        maxFriends = Integer.parseInt((String) data.elementAt(5));
+        pollRunLimit = Integer.parseInt((String) data.elementAt(5));
 
         responseDelimiter = (String) data.elementAt(6);
         sessionDelimiter = (String) data.elementAt(7);
@@ -171,8 +171,8 @@ public class ChatClient {
         entryDelimiter = (String) data.elementAt(14);
         statusDelimiter = (String) data.elementAt(15);
         rowDelimiter = (String) data.elementAt(16);
-        profileDelimiter = (String) data.elementAt(17);
-        footerDelimiter = (String) data.elementAt(18);
+        noticeFlag = (String) data.elementAt(17);
+        noticeText = (String) data.elementAt(18);
 
         messengerId = fetchMessengerId();
     }
@@ -185,7 +185,7 @@ public class ChatClient {
 
         String paramsStr = HttpUtil.buildQuery(requestData);
         // sending the request to the server
-        String response = HttpUtil.postUtf(serverVersion, paramsStr);
+        String response = HttpUtil.postUtf(actionUrl, paramsStr);
 
         handleServerCode(response);
         return response;
@@ -203,7 +203,7 @@ public class ChatClient {
 
         String paramsStr = HttpUtil.buildQuery(requestData);
         // sending the request to the server
-        String response = HttpUtil.postUtf(serverVersion, paramsStr);
+        String response = HttpUtil.postUtf(actionUrl, paramsStr);
 
         handleServerCode(response);
 
@@ -228,7 +228,7 @@ public class ChatClient {
         String paramsStr = HttpUtil.buildQuery(requestData);
 
         // sending the request to the server
-        String response = HttpUtil.postUtf(serverVersion, paramsStr);
+        String response = HttpUtil.postUtf(actionUrl, paramsStr);
 
         handleServerCode(response);
 
@@ -248,7 +248,7 @@ public class ChatClient {
         String paramsStr = HttpUtil.buildQuery(requestData);
 
         // sending the request to the server
-        String response = HttpUtil.postUtf(serverVersion, paramsStr);
+        String response = HttpUtil.postUtf(actionUrl, paramsStr);
         handleServerCode(response);
 
         if (checkHalt(response)) return;
@@ -291,7 +291,7 @@ public class ChatClient {
 
         String paramsStr = HttpUtil.buildQuery(requestData);
         // sending the request to the server
-        String response = HttpUtil.postUtf(serverVersion, paramsStr);
+        String response = HttpUtil.postUtf(actionUrl, paramsStr);
         handleServerCode(response);
 
         if (checkHalt(response)) return;
@@ -305,7 +305,7 @@ public class ChatClient {
         recordNotice(serverNotice);
 
         Vector friendsWithMessages = HttpUtil.splitString(rawUpdateData, friendDelimiter);
-        updateFriendList(friendsWithMessages);
+        updateSessions(friendsWithMessages);
 
     }
 
@@ -328,7 +328,7 @@ public class ChatClient {
         String paramsStr = HttpUtil.buildQuery(requestData);
 
         // sending the request to the server
-        String response = HttpUtil.postUtf(serverVersion, paramsStr);
+        String response = HttpUtil.postUtf(actionUrl, paramsStr);
         handleServerCode(response);
 
         if (response.equals(SESSION_NOT_EXIST)) {
@@ -342,7 +342,7 @@ public class ChatClient {
             String serverNotice = (String) data.elementAt(0);
             String newSessionId = (String) data.elementAt(1);
             String newLastIndex = (String) data.elementAt(2);
-            String newColorCode = (String) data.elementAt(3);
+            String newChatLog = (String) data.elementAt(3);
 
             recordNotice(serverNotice);
 
@@ -352,7 +352,7 @@ public class ChatClient {
             sessionToDisplayName.put(newSessionId, rxNickName);
 
             sessionLastIndex.put(newSessionId, newLastIndex);
-            sessionColors.put(newSessionId, newColorCode);
+            sessionChatLogs.put(newSessionId, newChatLog);
 
             return newSessionId;
         }
@@ -372,7 +372,7 @@ public class ChatClient {
         String paramsStr = HttpUtil.buildQuery(requestData);
 
         // sending the request to the server
-        String response = HttpUtil.postUtf(serverVersion, paramsStr);
+        String response = HttpUtil.postUtf(actionUrl, paramsStr);
         handleServerCode(response);
 
         if (checkHalt(response)) return HALT_REFG;
@@ -388,12 +388,12 @@ public class ChatClient {
             String serverNotice = (String) data.elementAt(0);
             String newSessionId = (String) data.elementAt(1);
             String newLastIndex = (String) data.elementAt(2);
-            String newColorCode = (String) data.elementAt(3);
+            String newChatLog = (String) data.elementAt(3);
 
             recordNotice(serverNotice);
 
             sessionLastIndex.put(newSessionId, newLastIndex);
-            sessionColors.put(newSessionId, newColorCode);
+            sessionChatLogs.put(newSessionId, newChatLog);
 
             return newSessionId;
         }
@@ -411,7 +411,7 @@ public class ChatClient {
         String paramsStr = HttpUtil.buildQuery(requestData);
 
         // sending the request to the server
-        String response = HttpUtil.postUtf(serverVersion, paramsStr);
+        String response = HttpUtil.postUtf(actionUrl, paramsStr);
         handleServerCode(response);
 
         removeSession(sessionId);
@@ -429,7 +429,7 @@ public class ChatClient {
         String paramsStr = HttpUtil.buildQuery(requestData);
 
         // sending the request to the server
-        String response = HttpUtil.postUtf(serverVersion, paramsStr);
+        String response = HttpUtil.postUtf(actionUrl, paramsStr);
         handleServerCode(response);
 
         applySessionData(response, false);
@@ -447,7 +447,7 @@ public class ChatClient {
         String paramsStr = HttpUtil.buildQuery(requestData);
 
         // sending the request to the server
-        String response = HttpUtil.postUtf(serverVersion, paramsStr);
+        String response = HttpUtil.postUtf(actionUrl, paramsStr);
         handleServerCode(response);
 
         applySessionData(response, false);
@@ -465,7 +465,7 @@ public class ChatClient {
         String paramsStr = HttpUtil.buildQuery(requestData);
 
         // sending the request to the server
-        String response = HttpUtil.postUtf(serverVersion, paramsStr);
+        String response = HttpUtil.postUtf(actionUrl, paramsStr);
         handleServerCode(response);
 
         applySessionData(response, false);
@@ -483,7 +483,7 @@ public class ChatClient {
         String paramsStr = HttpUtil.buildQuery(requestData);
 
         // sending the request to the server
-        String response = HttpUtil.postUtf(serverVersion, paramsStr);
+        String response = HttpUtil.postUtf(actionUrl, paramsStr);
         handleServerCode(response);
 
         applySessionData(response, false);
@@ -501,7 +501,7 @@ public class ChatClient {
         String paramsStr = HttpUtil.buildQuery(requestData);
 
         // sending the request to the server
-        String response = HttpUtil.postUtf(serverVersion, paramsStr);
+        String response = HttpUtil.postUtf(actionUrl, paramsStr);
         handleServerCode(response);
 
         clearSession();
@@ -516,7 +516,7 @@ public class ChatClient {
         Hashtable tempHash;
 
         tempHash = (new TileSet(ppt, FriendList.IMAGE_LAYOUT)).getImages();
-        ChatClient.emoticonMap = tempHash;
+        ChatClient.statusIcons = tempHash;
 
         TileSet emoticonImageSet = new TileSet(ppt, ComposeForm.emoticonTable);
 
@@ -554,12 +554,12 @@ public class ChatClient {
         friendInfoByLogin.clear();
         sessionToLogin.clear();
         sessionToDisplayName.clear();
-        sessionColors.clear();
+        sessionChatLogs.clear();
         sessionLastIndex.clear();
         sessionMessages.clear();
         sessionToken = null;
         loginToken = null;
-        pendingId = null;
+        chatLastIndex = null;
     }
 
     /**
@@ -626,7 +626,7 @@ public class ChatClient {
         }
     }
 
-    private static void updateFriendList(Vector friendsWithMessages) {
+    private static void updateSessions(Vector friendsWithMessages) {
         Vector currentSessionIds = new Vector();
 
         for (int i = 0; i < friendsWithMessages.size(); i++) {
@@ -645,8 +645,8 @@ public class ChatClient {
             if (!sessionToDisplayName.containsKey(newSessionId)) {
                 sessionToDisplayName.put(newSessionId, rxNickName);
             }
-            if (!sessionColors.containsKey(newSessionId)) {
-                sessionColors.put(newSessionId, "");
+            if (!sessionChatLogs.containsKey(newSessionId)) {
+                sessionChatLogs.put(newSessionId, "");
             }
             if (!sessionLastIndex.containsKey(newSessionId)) {
                 sessionLastIndex.put(newSessionId, "0");
@@ -682,7 +682,7 @@ public class ChatClient {
     private static void removeSession(String sessionId) {
         sessionToLogin.remove(sessionId);
         sessionToDisplayName.remove(sessionId);
-        sessionColors.remove(sessionId);
+        sessionChatLogs.remove(sessionId);
         sessionLastIndex.remove(sessionId);
         sessionMessages.remove(sessionId);
     }

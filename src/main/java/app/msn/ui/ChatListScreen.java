@@ -40,7 +40,7 @@ public class ChatListScreen extends List implements CommandListener {
 	public ChatListScreen(MsnController appController) {
 		super(Strings.CHATS_TITLE, Choice.IMPLICIT);
 		controller = appController;
-		chatIcon = (Image) ChatClient.emoticonMap.get(FriendList.IMAGE_GROUP);
+		chatIcon = (Image) ChatClient.statusIcons.get(FriendList.IMAGE_GROUP);
 		addCommand(viewCommand);
 		addCommand(endChatCommand);
 		addCommand(friendsCommand);
@@ -136,7 +136,7 @@ public class ChatListScreen extends List implements CommandListener {
 
 					ChatClient.sessionToken = key;
 					ChatClient.loginToken = (String) ChatClient.sessionToLogin.get(key);
-					ChatClient.pendingId = (String) ChatClient.sessionLastIndex.get(key);
+					ChatClient.chatLastIndex = (String) ChatClient.sessionLastIndex.get(key);
 
 					Vector messages = (Vector) ChatClient.sessionMessages.get(key);
 					controller.chatForm.setMessages(messages);

@@ -27,7 +27,7 @@ public class FriendList extends List implements CommandListener
 	 */
 	public static final String IMAGE_ONLINE = "1";
 	/**
-	 * These keys index ChatClient.emoticonMap.
+	 * These keys index ChatClient.statusIcons.
 	 */
 	public static final String IMAGE_AWAY = "2";
 	public static final String IMAGE_BUSY = "3";
@@ -133,7 +133,7 @@ public class FriendList extends List implements CommandListener
 			String group = (String) groupNames.elementAt(j);
 			
 			//group icon
-			img = (Image)ChatClient.emoticonMap.get(IMAGE_GROUP);
+			img = (Image)ChatClient.statusIcons.get(IMAGE_GROUP);
 			
 			if (index < this.size())
 			{
@@ -246,36 +246,36 @@ public class FriendList extends List implements CommandListener
 		
 		if (status.equals(ChatClient.ONLINE))
 		{
-			i = (Image)ChatClient.emoticonMap.get(IMAGE_ONLINE);
+			i = (Image)ChatClient.statusIcons.get(IMAGE_ONLINE);
 		}
 		else if (status.equals(ChatClient.OFFLINE))
 		{
-			i = (Image)ChatClient.emoticonMap.get(IMAGE_OFFLINE);
+			i = (Image)ChatClient.statusIcons.get(IMAGE_OFFLINE);
 		}
 		else if (status.equals(ChatClient.BUSY))
 		{
-			i = (Image)ChatClient.emoticonMap.get(IMAGE_BUSY);
+			i = (Image)ChatClient.statusIcons.get(IMAGE_BUSY);
 		}
 		else if (status.equals(ChatClient.ON_THE_PHONE))
 		{
-			i = (Image)ChatClient.emoticonMap.get(IMAGE_BUSY);
+			i = (Image)ChatClient.statusIcons.get(IMAGE_BUSY);
 		}
 		else if (status.equals(ChatClient.AWAY))
 		{
-			i = (Image)ChatClient.emoticonMap.get(IMAGE_AWAY);
+			i = (Image)ChatClient.statusIcons.get(IMAGE_AWAY);
 		}
 		else if (status.equals(ChatClient.BE_BACK))
 		{
-			i = (Image)ChatClient.emoticonMap.get(IMAGE_AWAY);
+			i = (Image)ChatClient.statusIcons.get(IMAGE_AWAY);
 		}
 		else if (status.equals(ChatClient.INVISIBLE))
 		{
-			i = (Image)ChatClient.emoticonMap.get(IMAGE_OFFLINE);
+			i = (Image)ChatClient.statusIcons.get(IMAGE_OFFLINE);
 		}
 		else
 		{
 			// Any unknown status falls back to the away icon; INVISIBLE shows as offline.
-			i = (Image)ChatClient.emoticonMap.get(IMAGE_AWAY);
+			i = (Image)ChatClient.statusIcons.get(IMAGE_AWAY);
 		}
 		
 		return i;
@@ -299,7 +299,7 @@ public class FriendList extends List implements CommandListener
 					img = this.getImage(index);
 					
 					// Group rows are told apart only by carrying the group image.
-					if (img.equals((Image)ChatClient.emoticonMap.get(IMAGE_GROUP)))
+					if (img.equals((Image)ChatClient.statusIcons.get(IMAGE_GROUP)))
 					{
 						this.controller.showTimedMessage(Strings.GROUP_NAME_MSG, this);
 						
@@ -348,7 +348,7 @@ public class FriendList extends List implements CommandListener
 						// index.
 						ChatClient.loginToken = target;
 						//reset the pointer
-						ChatClient.pendingId = ((String) ChatClient.sessionLastIndex.get(ChatClient.sessionToken));
+						ChatClient.chatLastIndex = ((String) ChatClient.sessionLastIndex.get(ChatClient.sessionToken));
 						
 						Vector v = (Vector) ChatClient.sessionMessages.get(session);
 						this.controller.chatForm.setMessages(v);
@@ -358,7 +358,7 @@ public class FriendList extends List implements CommandListener
 						//new chat
 						ChatClient.sessionToken = "newId";
 						ChatClient.loginToken = target;
-						ChatClient.pendingId = "0";
+						ChatClient.chatLastIndex = "0";
 						
 						this.controller.chatForm.clearMessages();
 					}
@@ -392,7 +392,7 @@ public class FriendList extends List implements CommandListener
 					int index = this.getSelectedIndex();
 					img = this.getImage(index);
 					
-					if (img.equals((Image)ChatClient.emoticonMap.get(IMAGE_GROUP)))
+					if (img.equals((Image)ChatClient.statusIcons.get(IMAGE_GROUP)))
 					{
 						this.controller.showTimedMessage(Strings.GROUP_NAME_MSG, this);
 						
@@ -425,7 +425,7 @@ public class FriendList extends List implements CommandListener
 					int index = this.getSelectedIndex();
 					img = this.getImage(index);
 					
-					if (img.equals((Image)ChatClient.emoticonMap.get(IMAGE_GROUP)))
+					if (img.equals((Image)ChatClient.statusIcons.get(IMAGE_GROUP)))
 					{
 						this.controller.showTimedMessage(Strings.GROUP_NAME_MSG, this);
 						
@@ -534,15 +534,15 @@ public class FriendList extends List implements CommandListener
 			else if (mode.equals(STATUS_MODE))
 			{
 				//prepare list items
-		    	this.statusChoice.append(Strings.STATUS_ONLINE, (Image)ChatClient.emoticonMap.get(IMAGE_ONLINE));
+		    	this.statusChoice.append(Strings.STATUS_ONLINE, (Image)ChatClient.statusIcons.get(IMAGE_ONLINE));
 		    	// The position in this order, 0 for Online to 6 for Offline, is what the confirm
 		    	// command sends as newStatusIndex.
-		    	this.statusChoice.append(Strings.STATUS_BUSY, (Image)ChatClient.emoticonMap.get(IMAGE_BUSY));
-		    	this.statusChoice.append(Strings.STATUS_BRB, (Image)ChatClient.emoticonMap.get(IMAGE_AWAY));
-		    	this.statusChoice.append(Strings.STATUS_AWAY, (Image)ChatClient.emoticonMap.get(IMAGE_AWAY));
-		    	this.statusChoice.append(Strings.STATUS_ON_PHONE, (Image)ChatClient.emoticonMap.get(IMAGE_BUSY));
-		    	this.statusChoice.append(Strings.STATUS_OUT_TO_LUNCH, (Image)ChatClient.emoticonMap.get(IMAGE_AWAY));
-		    	this.statusChoice.append(Strings.STATUS_OFFLINE, (Image)ChatClient.emoticonMap.get(IMAGE_OFFLINE));
+		    	this.statusChoice.append(Strings.STATUS_BUSY, (Image)ChatClient.statusIcons.get(IMAGE_BUSY));
+		    	this.statusChoice.append(Strings.STATUS_BRB, (Image)ChatClient.statusIcons.get(IMAGE_AWAY));
+		    	this.statusChoice.append(Strings.STATUS_AWAY, (Image)ChatClient.statusIcons.get(IMAGE_AWAY));
+		    	this.statusChoice.append(Strings.STATUS_ON_PHONE, (Image)ChatClient.statusIcons.get(IMAGE_BUSY));
+		    	this.statusChoice.append(Strings.STATUS_OUT_TO_LUNCH, (Image)ChatClient.statusIcons.get(IMAGE_AWAY));
+		    	this.statusChoice.append(Strings.STATUS_OFFLINE, (Image)ChatClient.statusIcons.get(IMAGE_OFFLINE));
 		    	
 				this.append(Strings.DISPLAY_STATUS_LABEL);
 				

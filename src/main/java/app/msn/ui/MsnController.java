@@ -309,19 +309,19 @@ public class MsnController {
 	public void startPolling(String action)
 	{
 		//get task
-		Object task = ChatClient.friendCache.get(action);
+		Object task = ChatClient.pollTasks.get(action);
 		
-		// One task per action: it is cached in ChatClient.friendCache under the action string, so
+		// One task per action: it is cached in ChatClient.pollTasks under the action string, so
 		// a start while one is running does nothing. refreshSpeed is in seconds, so 5 gives a 5000
-		// ms period, and maxFriends becomes the run limit.
+		// ms period, and pollRunLimit becomes the run limit.
 		if (task == null)
 		{
 			//create task
-			task = new PollTask(action, ChatClient.maxFriends, this);
+			task = new PollTask(action, ChatClient.pollRunLimit, this);
 			((PollTask) task).start(ChatClient.refreshSpeed * 1000);
 			
 			//cache task
-			ChatClient.friendCache.put(action, task);
+			ChatClient.pollTasks.put(action, task);
 		}
 	}
 	
@@ -333,7 +333,7 @@ public class MsnController {
 	public void stopPolling(String action)
 	{
 		//get task
-		Object task = ChatClient.friendCache.get(action);
+		Object task = ChatClient.pollTasks.get(action);
 		
 		// Removing the entry lets the next startPolling build a new task; a cancelled TimerTask
 		// cannot be scheduled again. An action with no entry is ignored.
@@ -343,7 +343,7 @@ public class MsnController {
 			((PollTask) task).stop();
 			
 			//remove
-			ChatClient.friendCache.remove(action);
+			ChatClient.pollTasks.remove(action);
 		}
 	}
 	
@@ -393,7 +393,7 @@ public class MsnController {
 	    if (opt.equals(""))
 	    {
 	    	//new user, load default setting
-		    ChatClient.refreshSpeed = ChatClient.configFlag;
+		    ChatClient.refreshSpeed = ChatClient.mediumSpeed;
 	    }
 	    else
 	    {
@@ -401,11 +401,11 @@ public class MsnController {
 		    RefreshSpeedForm.applySpeed(Integer.parseInt(opt));
 	    }
 	    
-		// When profileDelimiter is "Y", footerDelimiter is shown as a non-expiring alert that then
+		// When noticeFlag is "Y", noticeText is shown as a non-expiring alert that then
 		// leads to the sign-in form.
-		if (ChatClient.profileDelimiter.equals(ChatClient.STATE_Y))
+		if (ChatClient.noticeFlag.equals(ChatClient.STATE_Y))
     	{
-    		this.showMessage(ChatClient.footerDelimiter, this.signInForm);    		
+    		this.showMessage(ChatClient.noticeText, this.signInForm);    		
     	}		    	
 		else
 		{
@@ -462,16 +462,16 @@ public class MsnController {
 		
 		// The reply is either SESSION_NOT_EXIST or the session token to use from now on. For a new
 		// chat the token sent is "newId".
-		String result = ChatClient.sendMessage(ChatClient.loginToken, ChatClient.sessionToken, text, "BLUE", ChatClient.pendingId);
+		String result = ChatClient.sendMessage(ChatClient.loginToken, ChatClient.sessionToken, text, "BLUE", ChatClient.chatLastIndex);
 		
 		if (!result.equals(ChatClient.SESSION_NOT_EXIST)) //session exists
 		{
-			// pendingId is re-read for the new token so the next poll continues from that
+			// chatLastIndex is re-read for the new token so the next poll continues from that
 			// session's last index.
 			ChatClient.sessionToken = result;
 			
 			//reset the pointer
-			ChatClient.pendingId = ((String) ChatClient.sessionLastIndex.get(ChatClient.sessionToken));
+			ChatClient.chatLastIndex = ((String) ChatClient.sessionLastIndex.get(ChatClient.sessionToken));
 			
 			Vector v = this.chatForm.parseChatLog(ChatClient.sessionToken);
 			this.chatForm.addMessages(v);
@@ -508,14 +508,14 @@ public class MsnController {
 	 */
 	private void refreshChat() throws Exception
 	{
-		String result = ChatClient.pollMessages(ChatClient.sessionToken, ChatClient.pendingId);
+		String result = ChatClient.pollMessages(ChatClient.sessionToken, ChatClient.chatLastIndex);
 
 		if (!result.equals(ChatClient.SESSION_NOT_EXIST))
 		{
 			ChatClient.sessionToken = result;
 			
 			//reset the pointer
-			ChatClient.pendingId = ((String) ChatClient.sessionLastIndex.get(ChatClient.sessionToken));
+			ChatClient.chatLastIndex = ((String) ChatClient.sessionLastIndex.get(ChatClient.sessionToken));
 			
 			Vector v = this.chatForm.parseChatLog(ChatClient.sessionToken);
 			this.chatForm.addMessages(v);			

@@ -66,15 +66,15 @@ public class RefreshSpeedForm extends Form implements CommandListener
 		// The three speeds, in seconds, come in this order in the register reply.
 		if (choice == SPEED_FAST)
 		{
-			ChatClient.refreshSpeed = ChatClient.pollIntervalMs;
+			ChatClient.refreshSpeed = ChatClient.fastSpeed;
 		}
 		else if (choice == SPEED_SLOW)
 		{
-			ChatClient.refreshSpeed = ChatClient.configCount;
+			ChatClient.refreshSpeed = ChatClient.slowSpeed;
 		}
 		else
 		{
-			ChatClient.refreshSpeed = ChatClient.configFlag;
+			ChatClient.refreshSpeed = ChatClient.mediumSpeed;
 		}
 	}
 	

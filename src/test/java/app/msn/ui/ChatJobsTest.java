@@ -60,9 +60,9 @@ public class ChatJobsTest extends Harness {
         waitFor(List.class);
         press(chat, Strings.FRIENDS_LABEL);
         FriendList list = waitFor(FriendList.class);
-        assertNull(ChatClient.friendCache.get(MsnController.ACTION_REFRESH_CHAT)); // leaving stops chat polling
+        assertNull(ChatClient.pollTasks.get(MsnController.ACTION_REFRESH_CHAT)); // leaving stops chat polling
         friend.post("A14", "");
-        waitUntil(() -> list.getImage(1) == ChatClient.emoticonMap.get(FriendList.IMAGE_OFFLINE));
+        waitUntil(() -> list.getImage(1) == ChatClient.statusIcons.get(FriendList.IMAGE_OFFLINE));
         list.setSelectedIndex(1, true);
         press(list, Strings.SEND_MESSAGE_LABEL);
         expectAlert(Strings.FRIEND_OFFLINE_MSG);
@@ -111,7 +111,7 @@ public class ChatJobsTest extends Harness {
         press(waitFor(FriendList.class), Strings.CHAT_LIST_LABEL);
         key(waitFor(StatusCanvas.class), Canvas.FIRE); // backs out of "Updating..."
         waitFor(FriendList.class);
-        assertNull(ChatClient.friendCache.get(MsnController.ACTION_OPEN_CHAT_LIST));
+        assertNull(ChatClient.pollTasks.get(MsnController.ACTION_OPEN_CHAT_LIST));
 
         first.post("A3", "rxLoginName=" + ChatClient.loginName + "&sessionId=newId&message=first chat&lastIndex=0");
         expectAlert(first.name + " wants to chat to you.");
@@ -159,7 +159,7 @@ public class ChatJobsTest extends Harness {
     public void snoozeAfterRunLimitThenKeyResumesPolling() throws Exception {
         select(MsnController.startForm, Strings.MSN_LABEL);
         LoginForm form = waitFor(LoginForm.class);
-        ChatClient.maxFriends = 1;
+        ChatClient.pollRunLimit = 1;
         ChatClient.refreshSpeed = 1;
         form.nameField.setString(newLogin());
         form.passwordField.setString("pw");
@@ -167,8 +167,8 @@ public class ChatJobsTest extends Harness {
         FriendList list = waitFor(FriendList.class);
         StatusCanvas snooze = waitFor(StatusCanvas.class);
         assertEquals(Strings.SNOOZE_LABEL, field(snooze, "text"));
-        assertEquals(null, ChatClient.friendCache.get(MsnController.ACTION_UPDATE_FRIENDS));
+        assertEquals(null, ChatClient.pollTasks.get(MsnController.ACTION_UPDATE_FRIENDS));
         key(snooze, Canvas.FIRE);
-        waitUntil(() -> current() == list && ChatClient.friendCache.get(MsnController.ACTION_UPDATE_FRIENDS) != null);
+        waitUntil(() -> current() == list && ChatClient.pollTasks.get(MsnController.ACTION_UPDATE_FRIENDS) != null);
     }
 }

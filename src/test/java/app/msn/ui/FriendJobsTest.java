@@ -18,14 +18,14 @@ public class FriendJobsTest extends Harness {
         Peer friend = signInWithFriend();
         FriendList list = (FriendList) current();
         assertEquals("~ Friends ~", list.getString(0));
-        assertSame(ChatClient.emoticonMap.get(FriendList.IMAGE_GROUP), list.getImage(0));
+        assertSame(ChatClient.statusIcons.get(FriendList.IMAGE_GROUP), list.getImage(0));
         assertEquals(friend.name, list.getString(1));
-        assertSame(ChatClient.emoticonMap.get(FriendList.IMAGE_ONLINE), list.getImage(1));
+        assertSame(ChatClient.statusIcons.get(FriendList.IMAGE_ONLINE), list.getImage(1));
 
         friend.post("A13", "newStatusIndex=1"); // Busy
         friend.post("A12", "newDisplayName=Buddy");
         waitUntil(() -> list.getString(1).equals("Buddy")
-                && list.getImage(1) == ChatClient.emoticonMap.get(FriendList.IMAGE_BUSY));
+                && list.getImage(1) == ChatClient.statusIcons.get(FriendList.IMAGE_BUSY));
 
         list.setSelectedIndex(1, true);
         press(list, "Friend's email");
@@ -97,16 +97,16 @@ public class FriendJobsTest extends Harness {
     @Test
     public void settingsSaveAndApplyTheRefreshSpeed() throws Exception {
         FriendList list = signIn(newLogin(), "pw");
-        Object polling = ChatClient.friendCache.get(MsnController.ACTION_UPDATE_FRIENDS);
+        Object polling = ChatClient.pollTasks.get(MsnController.ACTION_UPDATE_FRIENDS);
         press(list, Strings.SETTINGS_LABEL);
         RefreshSpeedForm form = waitFor(RefreshSpeedForm.class);
         ((javax.microedition.lcdui.ChoiceGroup) form.get(0)).setSelectedIndex(2, true);
         press(form, Strings.SAVE_LABEL);
         waitFor(FriendList.class);
         assertEquals("2", ChatClient.loadRecord(5));
-        assertEquals(ChatClient.configCount, ChatClient.refreshSpeed);
-        waitUntil(() -> ChatClient.friendCache.get(MsnController.ACTION_UPDATE_FRIENDS) != null);
-        assertNotSame(polling, ChatClient.friendCache.get(MsnController.ACTION_UPDATE_FRIENDS));
+        assertEquals(ChatClient.slowSpeed, ChatClient.refreshSpeed);
+        waitUntil(() -> ChatClient.pollTasks.get(MsnController.ACTION_UPDATE_FRIENDS) != null);
+        assertNotSame(polling, ChatClient.pollTasks.get(MsnController.ACTION_UPDATE_FRIENDS));
     }
 
     @Test
@@ -122,7 +122,7 @@ public class FriendJobsTest extends Harness {
     @Test
     public void endedMessengerSessionShowsAlertThenStart() throws Exception {
         signIn(newLogin(), "pw");
-        app.net.http.HttpUtil.postUtf(ChatClient.serverVersion, "action=A14&messengerId=" + ChatClient.messengerId + "&");
+        app.net.http.HttpUtil.postUtf(ChatClient.actionUrl, "action=A14&messengerId=" + ChatClient.messengerId + "&");
         Alert alert = waitFor(Alert.class);
         assertEquals(Strings.SESSION_ENDED_MSG, alert.getString());
         assertEquals(null, ChatClient.loginName);

@@ -257,7 +257,7 @@ public class RulesTest extends Harness {
         ChatClient.rowDelimiter = "^W^";
         ChatClient.entryDelimiter = "^N^";
         ChatClient.emoticonDelimiter = "^E^";
-        ChatClient.sessionColors.put("s1", "Ann^N^hi ^E^:)^E^ there^E^zz^E^^N^^W^Bob^N^yo^N^^W^");
+        ChatClient.sessionChatLogs.put("s1", "Ann^N^hi ^E^:)^E^ there^E^zz^E^^N^^W^Bob^N^yo^N^^W^");
         Vector<?> messages = MsnController.chatForm.parseChatLog("s1");
         assertEquals(2, messages.size());
         java.lang.reflect.Field itemsField = MessageLayout.class.getDeclaredField("items");

@@ -18,7 +18,7 @@ public class StartJobsTest extends Harness {
         MainMenu menu = waitFor(MainMenu.class);
         assertEquals(Strings.MSN_LABEL, menu.getString(0));
         for (String key : new String[] {"1", "2", "3", "4", "5", "6"}) {
-            assertEquals(15, ((Image) ChatClient.emoticonMap.get(key)).getWidth());
+            assertEquals(15, ((Image) ChatClient.statusIcons.get(key)).getWidth());
         }
         assertEquals("Smile", ChatClient.emoticonNames.get(":)"));
         MsnController.midlet.startApp(); // resumed after a pause: the same screens go on
@@ -52,13 +52,13 @@ public class StartJobsTest extends Harness {
         select(MsnController.startForm, Strings.MSN_LABEL);
         waitFor(LoginForm.class);
         assertTrue(ChatClient.loadRecord(1).startsWith("CK"));
-        assertEquals(ChatClient.configFlag, ChatClient.refreshSpeed); // the server's default
+        assertEquals(ChatClient.mediumSpeed, ChatClient.refreshSpeed); // the server's default
 
         a.MiniChatMIDlet.display.setCurrent(MsnController.startForm);
         ChatClient.saveRecord(5, "2");
         select(waitFor(MainMenu.class), Strings.MSN_LABEL);
         waitFor(LoginForm.class);
-        assertEquals(ChatClient.configCount, ChatClient.refreshSpeed); // the saved choice
+        assertEquals(ChatClient.slowSpeed, ChatClient.refreshSpeed); // the saved choice
     }
 
     @Test
