@@ -58,7 +58,7 @@ public class ChatClient {
     public static boolean refreshHalted = false;
 
     public static final String netStartUrl = "http://www.chatservice.example/MINI-CHAT/MiniChatNetStart";
-    public static final String registerUrl = "http://www.chatservice.example/MINI-CHAT/MiniChatRegister?ck=" + loadRecord(1) + "&im=msn" + "&ver=" + Strings.VERSION + "&lang=" + Strings.LANGUAGE;
+    public static final String registerUrl = "http://www.chatservice.example/MINI-CHAT/MiniChatRegister?ck=" + loadRecord(ChatClient.CLIENT_KEY_SLOT) + "&im=msn" + "&ver=" + Strings.VERSION + "&lang=" + Strings.LANGUAGE;
     public static String actionUrl;//URL that requests are posted to
 
     public static final String supportUrl = "http://www.chatservice.example/MINI-CHAT/MiniChatSupport";
@@ -152,7 +152,7 @@ public class ChatClient {
         }
         Vector data = HttpUtil.splitString(HttpUtil.bytesToString(servResponse), FIELD_SEPARATOR_PLUS);
 
-        saveRecord(1, (String) data.elementAt(0));//clientKey                                          
+        saveRecord(CLIENT_KEY_SLOT, (String) data.elementAt(0));//clientKey                                          
         actionUrl = (String) data.elementAt(1);
         fastSpeed = Integer.parseInt((String) data.elementAt(2));
         mediumSpeed = Integer.parseInt((String) data.elementAt(3));
@@ -181,7 +181,7 @@ public class ChatClient {
         // initializing the request data
         Hashtable requestData = new Hashtable();
         requestData.put(ACTION, ACTION_REGISTER);
-        requestData.put(FIELD_CLIENT_KEY, loadRecord(1));
+        requestData.put(FIELD_CLIENT_KEY, loadRecord(CLIENT_KEY_SLOT));
 
         String paramsStr = HttpUtil.buildQuery(requestData);
         // sending the request to the server
@@ -195,7 +195,7 @@ public class ChatClient {
         // initializing the request data
         Hashtable requestData = new Hashtable();
         requestData.put(ACTION, ACTION_LOGIN);
-        requestData.put(FIELD_CLIENT_KEY, loadRecord(1));
+        requestData.put(FIELD_CLIENT_KEY, loadRecord(CLIENT_KEY_SLOT));
 
         requestData.put(FIELD_MESSENGER_ID, messengerId);
         requestData.put(FIELD_LOGIN_NAME, loginName);
@@ -223,7 +223,7 @@ public class ChatClient {
         requestData.put(ACTION, ACTION_GET_FRIENDS);
 
         requestData.put(FIELD_MESSENGER_ID, messengerId);
-        requestData.put(FIELD_CLIENT_KEY, loadRecord(1));
+        requestData.put(FIELD_CLIENT_KEY, loadRecord(CLIENT_KEY_SLOT));
 
         String paramsStr = HttpUtil.buildQuery(requestData);
 
@@ -242,7 +242,7 @@ public class ChatClient {
         requestData.put(ACTION, ACTION_POLL_LIST);
 
         requestData.put(FIELD_MESSENGER_ID, messengerId);
-        requestData.put(FIELD_CLIENT_KEY, loadRecord(1));
+        requestData.put(FIELD_CLIENT_KEY, loadRecord(CLIENT_KEY_SLOT));
         requestData.put(FIELD_REFRESH_SPEED, String.valueOf(refreshSpeed));
 
         String paramsStr = HttpUtil.buildQuery(requestData);
@@ -286,7 +286,7 @@ public class ChatClient {
         requestData.put(ACTION, ACTION_POLL_STATUS);
 
         requestData.put(FIELD_MESSENGER_ID, messengerId);
-        requestData.put(FIELD_CLIENT_KEY, loadRecord(1));
+        requestData.put(FIELD_CLIENT_KEY, loadRecord(CLIENT_KEY_SLOT));
         requestData.put(FIELD_REFRESH_SPEED, String.valueOf(refreshSpeed));
 
         String paramsStr = HttpUtil.buildQuery(requestData);
@@ -317,7 +317,7 @@ public class ChatClient {
 
         requestData.put(FIELD_MESSENGER_ID, messengerId);
 
-        requestData.put(FIELD_CLIENT_KEY, loadRecord(1));
+        requestData.put(FIELD_CLIENT_KEY, loadRecord(CLIENT_KEY_SLOT));
         requestData.put(FIELD_RX_LOGIN_NAME, rxLoginName);
         requestData.put(FIELD_SESSION_ID, sessionId);
 
@@ -364,7 +364,7 @@ public class ChatClient {
         requestData.put(ACTION, ACTION_POLL_MESSAGES);
 
         requestData.put(FIELD_MESSENGER_ID, messengerId);
-        requestData.put(FIELD_CLIENT_KEY, loadRecord(1));
+        requestData.put(FIELD_CLIENT_KEY, loadRecord(CLIENT_KEY_SLOT));
         requestData.put(FIELD_SESSION_ID, sessionId);
         requestData.put(FIELD_LAST_INDEX, lastIndex);
         requestData.put(FIELD_REFRESH_SPEED, String.valueOf(refreshSpeed));
@@ -405,7 +405,7 @@ public class ChatClient {
         requestData.put(ACTION, ACTION_CLOSE_SESSION);
 
         requestData.put(FIELD_MESSENGER_ID, messengerId);
-        requestData.put(FIELD_CLIENT_KEY, loadRecord(1));
+        requestData.put(FIELD_CLIENT_KEY, loadRecord(CLIENT_KEY_SLOT));
         requestData.put(FIELD_SESSION_ID, sessionId);
 
         String paramsStr = HttpUtil.buildQuery(requestData);
@@ -423,7 +423,7 @@ public class ChatClient {
         requestData.put(ACTION, ACTION_ADD_FRIEND);
 
         requestData.put(FIELD_MESSENGER_ID, messengerId);
-        requestData.put(FIELD_CLIENT_KEY, loadRecord(1));
+        requestData.put(FIELD_CLIENT_KEY, loadRecord(CLIENT_KEY_SLOT));
         requestData.put(FIELD_FRIEND_LOGIN_NAME, friendLoginName);
 
         String paramsStr = HttpUtil.buildQuery(requestData);
@@ -441,7 +441,7 @@ public class ChatClient {
         requestData.put(ACTION, ACTION_REMOVE_FRIEND);
 
         requestData.put(FIELD_MESSENGER_ID, messengerId);
-        requestData.put(FIELD_CLIENT_KEY, loadRecord(1));
+        requestData.put(FIELD_CLIENT_KEY, loadRecord(CLIENT_KEY_SLOT));
         requestData.put(FIELD_FRIEND_LOGIN_NAME, friendLoginName);
 
         String paramsStr = HttpUtil.buildQuery(requestData);
@@ -459,7 +459,7 @@ public class ChatClient {
         requestData.put(ACTION, ACTION_CHANGE_NAME);
 
         requestData.put(FIELD_MESSENGER_ID, messengerId);
-        requestData.put(FIELD_CLIENT_KEY, loadRecord(1));
+        requestData.put(FIELD_CLIENT_KEY, loadRecord(CLIENT_KEY_SLOT));
         requestData.put(FIELD_NEW_DISPLAY_NAME, newDisplayName);
 
         String paramsStr = HttpUtil.buildQuery(requestData);
@@ -477,7 +477,7 @@ public class ChatClient {
         requestData.put(ACTION, ACTION_SET_STATUS);
 
         requestData.put(FIELD_MESSENGER_ID, messengerId);
-        requestData.put(FIELD_CLIENT_KEY, loadRecord(1));
+        requestData.put(FIELD_CLIENT_KEY, loadRecord(CLIENT_KEY_SLOT));
         requestData.put(FIELD_NEW_STATUS_INDEX, newStatusIndex);
 
         String paramsStr = HttpUtil.buildQuery(requestData);
@@ -496,7 +496,7 @@ public class ChatClient {
         requestData.put(ACTION, ACTION_SIGN_OUT);
 
         requestData.put(FIELD_MESSENGER_ID, messengerId);
-        requestData.put(FIELD_CLIENT_KEY, loadRecord(1));
+        requestData.put(FIELD_CLIENT_KEY, loadRecord(CLIENT_KEY_SLOT));
 
         String paramsStr = HttpUtil.buildQuery(requestData);
 
@@ -728,10 +728,10 @@ public class ChatClient {
     public static final int COUNT_RECORDS=5;
     
     
-    public static final int LOGIN_SLOT=1;
-    public static final int SESSION_SLOT=2;
-    public static final int CONFIG_SLOT=3;
-    public static final int FRIENDS_SLOT=4;
+    public static final int CLIENT_KEY_SLOT=1;
+    public static final int NAME_SLOT=2;
+    public static final int PASSWORD_SLOT=3;
+    public static final int REMEMBER_SLOT=4;
     
     public static final int NUM_SLOTS = 5;
     

@@ -36,11 +36,11 @@ public class LoginForm extends Form implements CommandListener {
 		rememberField.append(Strings.REMEMBER_PASSWORD_LABEL, null);
 		append(rememberField);
 
-		String savedName = (String) ChatClient.loadRecord(2);
+		String savedName = ChatClient.loadRecord(ChatClient.NAME_SLOT);
 		nameField.setString(savedName);
-		String savedPwd = (String) ChatClient.loadRecord(3);
+		String savedPwd = ChatClient.loadRecord(ChatClient.PASSWORD_SLOT);
 		passwordField.setString(savedPwd);
-		if (((String) ChatClient.loadRecord(4)).equals((new Boolean(true)).toString())) {
+		if (ChatClient.loadRecord(ChatClient.REMEMBER_SLOT).equals((new Boolean(true)).toString())) {
 			rememberField.setSelectedIndex(0, true);
 		}
 
@@ -63,13 +63,13 @@ public class LoginForm extends Form implements CommandListener {
 	}
 
 	private void saveCredentials() {
-		ChatClient.saveRecord(2, nameField.getString().trim());
+		ChatClient.saveRecord(ChatClient.NAME_SLOT, nameField.getString().trim());
 		String pwd = "";
 		if (rememberField.isSelected(0)) {
 			pwd = passwordField.getString().trim();
 		}
-		ChatClient.saveRecord(3, pwd);
-		ChatClient.saveRecord(4, ((new Boolean(rememberField.isSelected(0))).toString()));
+		ChatClient.saveRecord(ChatClient.PASSWORD_SLOT, pwd);
+		ChatClient.saveRecord(ChatClient.REMEMBER_SLOT, ((new Boolean(rememberField.isSelected(0))).toString()));
 	}
 
 }

@@ -751,7 +751,7 @@ public class MsnController {
 		ChatClient.signOut();
 		
 		//reset form fields
-		this.signInForm.passwordField.setString(ChatClient.loadRecord(3));
+		this.signInForm.passwordField.setString(ChatClient.loadRecord(ChatClient.PASSWORD_SLOT));
 		this.friendList.clearList();
 		this.sessionListForm.clearList();
 		this.chatForm.clearMessages();
@@ -766,8 +766,8 @@ public class MsnController {
 	 */
 	private void showLoginError() throws Exception
 	{
-		// An empty record 2 is sent as "n".
-		String name = ChatClient.loadRecord(2).equals("") ? "n" : ChatClient.loadRecord(2);
+		// An empty saved name is sent as "n".
+		String name = ChatClient.loadRecord(ChatClient.NAME_SLOT).equals("") ? "n" : ChatClient.loadRecord(ChatClient.NAME_SLOT);
 		
 		// The alert text is the reply returned by sendSupportComment.
 		this.showTimedMessage(ChatClient.sendSupportComment(this.startForm.feedbackText, name), this.startForm);
