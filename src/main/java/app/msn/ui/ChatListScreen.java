@@ -152,12 +152,12 @@ public class ChatListScreen extends List implements CommandListener {
 					String label = getString(index);
 					selectedChatKey = (String) chatKeysByLabel.get(label);
 
-					controller.runAction(MsnController.ACTION_START_CHAT, Strings.PLEASE_WAIT_MSG, this);
+					controller.runAction(MsnController.ACTION_END_CHAT, Strings.PLEASE_WAIT_MSG, this);
 				}
 			} else if (c == friendsCommand) {
 				controller.setScreen(controller.friendList);
 			} else if (c == settingsCommand) {
-				controller.showInfoScreen(this);
+				controller.showSettings(this);
 			} else if (c == signOutCommand || c == List.SELECT_COMMAND) {
 				controller.runAction(MsnController.ACTION_SIGN_OUT, Strings.SIGNING_OUT_MSG, this);
 			} else if (c == exitCommand) {

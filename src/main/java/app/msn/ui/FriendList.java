@@ -458,7 +458,7 @@ public class FriendList extends List implements CommandListener
 			
 			else if (c == settingsCommand)
 			{
-				this.controller.showInfoScreen(this);				
+				this.controller.showSettings(this);				
 			}
 			
 			else if (c == signOutCommand)

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
 public class MainMenu extends List implements CommandListener
 {
 	/**
-	 * The comment sent by ACTION_LOGIN_ERROR, taken from the feedback box when it is sent.
+	 * The comment sent by ACTION_SEND_FEEDBACK, taken from the feedback box when it is sent.
 	 */
 	public String feedbackText;
 	
@@ -62,7 +62,7 @@ public class MainMenu extends List implements CommandListener
 			
 			if (entry.equals(Strings.MSN_LABEL))
 			{
-				this.controller.runAction(MsnController.ACTION_LOGIN, Strings.CONNECTING_MSG, this);
+				this.controller.runAction(MsnController.ACTION_CONNECT, Strings.CONNECTING_MSG, this);
 			}
 			else if (entry.equals(Strings.HOW_TO_LABEL))
 			{
@@ -86,7 +86,7 @@ public class MainMenu extends List implements CommandListener
 			this.feedbackText = this.feedbackBox.getString();
 			
 			//send it, the reply shows on the start screen
-			this.controller.runAction(MsnController.ACTION_LOGIN_ERROR, Strings.SENDING_MSG, this.feedbackBox);
+			this.controller.runAction(MsnController.ACTION_SEND_FEEDBACK, Strings.SENDING_MSG, this.feedbackBox);
 		}
 		else if (c == this.backCommand)
 		{

@@ -53,12 +53,12 @@ public class MsnController {
 	/**
 	 * The flag to indicate there is an error in login.
 	 */
-	public static final String LOGIN_EXPIRED = "login_exp";
+	public static final String SIGN_IN_FAILED = "login_exp";
 	
 	/**
-	 * The flag to indicate the thread should do login.
+	 * The flag to indicate the thread should connect to the server.
 	 */
-	public static final String ACTION_LOGIN = "0";
+	public static final String ACTION_CONNECT = "0";
 	
 	/**
 	 * The flag to indicate the thread should do sign in.
@@ -106,14 +106,14 @@ public class MsnController {
 	public static final String ACTION_CHANGE_STATUS = "9";
 	
 	/**
-	 * The flag to indicate the thread should start a chat.
+	 * The flag to indicate the thread should end a chat.
 	 */
-	public static final String ACTION_START_CHAT = "10";
+	public static final String ACTION_END_CHAT = "10";
 	
 	/**
-	 * The flag to indicate the thread should load the session.
+	 * The flag to indicate the thread should load the emoticons.
 	 */
-	public static final String ACTION_LOAD_SESSION = "11";
+	public static final String ACTION_LOAD_EMOTICONS = "11";
 	
 	/**
 	 * The flag to indicate the thread should sign out.
@@ -123,7 +123,7 @@ public class MsnController {
 	/**
 	 * The flag to indicate the thread should send the feedback and show the reply.
 	 */
-	public static final String ACTION_LOGIN_ERROR = "13";
+	public static final String ACTION_SEND_FEEDBACK = "13";
 	
 	/**
 	 * Constructor with the MIDlet.
@@ -143,7 +143,7 @@ public class MsnController {
 	public void initialize()
 	{
 		//init app
-		runAction(ACTION_LOAD_SESSION, null, null);
+		runAction(ACTION_LOAD_EMOTICONS, null, null);
 		
 		//get instances
 		startForm = new MainMenu(this);
@@ -260,7 +260,7 @@ public class MsnController {
 	 * 
 	 * @param d Displayable
 	 */
-	public void showInfoScreen(Displayable d)
+	public void showSettings(Displayable d)
 	{
 		// The settings form gets d as its return screen. Reaching the chat list from it restarts
 		// chat list polling.
@@ -376,11 +376,11 @@ public class MsnController {
 	}
 	
 	/**
-	 * Method to do the login.
+	 * Method to connect to the server.
 	 * 
 	 * @throws Exception
 	 */
-	private void login() throws Exception
+	private void connect() throws Exception
 	{
 		//load config settings
 		ChatClient.loadConfig();
@@ -432,12 +432,12 @@ public class MsnController {
 		
 		boolean result = ChatClient.login();
 		
-		// A false result becomes an exception with LOGIN_EXPIRED as its message, which
+		// A false result becomes an exception with SIGN_IN_FAILED as its message, which
 		// ActionThread matches to show the sign-in failure alert.
 		if (!result)
 		{
 			//prepare for feedback
-			throw new Exception(LOGIN_EXPIRED);
+			throw new Exception(SIGN_IN_FAILED);
 		}
 		else
 		{
@@ -715,11 +715,11 @@ public class MsnController {
 	}
 	
 	/**
-	 * Method to start a chat.
+	 * Method to end a chat.
 	 * 
 	 * @throws Exception
 	 */
-	private void startChat() throws Exception
+	private void endChat() throws Exception
 	{
 		//close the session to update the log
 		ChatClient.closeSession(this.sessionListForm.selectedChatKey);
@@ -736,7 +736,7 @@ public class MsnController {
 	 * 
 	 * @throws Exception
 	 */
-	private void loadSession() throws Exception
+	private void loadEmoticons() throws Exception
 	{
 		ChatClient.loadEmoticons();
 	}
@@ -764,7 +764,7 @@ public class MsnController {
 	 * 
 	 * @throws Exception
 	 */
-	private void showLoginError() throws Exception
+	private void sendFeedback() throws Exception
 	{
 		// An empty saved name is sent as "n".
 		String name = ChatClient.loadRecord(ChatClient.NAME_SLOT).equals("") ? "n" : ChatClient.loadRecord(ChatClient.NAME_SLOT);
@@ -939,12 +939,12 @@ public class MsnController {
 			// below.
 			try
 			{
-				//login
-				if (action.equals(ACTION_LOGIN))
+				//connect
+				if (action.equals(ACTION_CONNECT))
 				{					
 					try
 					{
-						this.controller.login();				    
+						this.controller.connect();				    
 					}					    
 				    catch (Exception ex)
 				    {
@@ -966,9 +966,9 @@ public class MsnController {
 			    	}
 				    catch (Exception ex)
 				    {
-				    	// A failure carrying LOGIN_EXPIRED shows the sign-in alert; any other goes on
+				    	// A failure carrying SIGN_IN_FAILED shows the sign-in alert; any other goes on
 				    	// to the catch below.
-				    	if (LOGIN_EXPIRED.equals(ex.getMessage()))
+				    	if (SIGN_IN_FAILED.equals(ex.getMessage()))
 				    	{
 				    		MsnController.showTimedMessage(Strings.SIGN_IN_FAILED_MSG, this.controller.signInForm);
 				    	}
@@ -1022,16 +1022,16 @@ public class MsnController {
 			    	this.controller.changeStatus();
 			    }
 			    
-			    //start chat
-			    else if (action.equals(ACTION_START_CHAT))
+			    //end chat
+			    else if (action.equals(ACTION_END_CHAT))
 			    {
-			    	this.controller.startChat();
+			    	this.controller.endChat();
 			    }
 			    
-			    //load session
-			    else if (action.equals(ACTION_LOAD_SESSION))
+			    //load emoticons
+			    else if (action.equals(ACTION_LOAD_EMOTICONS))
 			    {
-			    	this.controller.loadSession();
+			    	this.controller.loadEmoticons();
 			    }
 			    
 			    //sign out
@@ -1040,10 +1040,10 @@ public class MsnController {
 			    	this.controller.resetToLogin();
 			    }
 			    
-			    //login error
-			    else if (action.equals(ACTION_LOGIN_ERROR))
+			    //send feedback
+			    else if (action.equals(ACTION_SEND_FEEDBACK))
 			    {
-			    	this.controller.showLoginError();
+			    	this.controller.sendFeedback();
 			    }
 
 			}
