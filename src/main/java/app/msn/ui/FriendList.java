@@ -32,7 +32,7 @@ public class FriendList extends List implements CommandListener
 	public static final String IMAGE_AWAY = "2";
 	public static final String IMAGE_BUSY = "3";
 	public static final String IMAGE_OFFLINE = "4";
-	public static final String ACTION_SHOW_FRIENDS = "5";
+	public static final String IMAGE_FRIENDS = "5";
 	public static final String IMAGE_GROUP = "6";
 	
 	/*
@@ -43,7 +43,7 @@ public class FriendList extends List implements CommandListener
 		IMAGE_AWAY,			"165",			"0",			"15",			"15",			"none",
 		IMAGE_BUSY,			"150",			"15",			"15",			"15",			"none",
 		IMAGE_OFFLINE,		"165",			"15",			"15",			"15",			"none",
-		ACTION_SHOW_FRIENDS,"150",			"30",			"15",			"15",			"none",
+		IMAGE_FRIENDS,		"150",			"30",			"15",			"15",			"none",
 		IMAGE_GROUP,		"165",			"30",			"15",			"15",			"none"
 	};
 	
@@ -77,7 +77,7 @@ public class FriendList extends List implements CommandListener
 	/**
 	 * Maps the index of a friend's row to the id, so friends of one name keep their own ids
 	 */
-	private Hashtable friendIdsByName;
+	private Hashtable friendIdsByRow;
 	
 	/**
 	 * Creates a friend list
@@ -121,7 +121,7 @@ public class FriendList extends List implements CommandListener
 		Vector groupNames = ChatClient.friendOrder;
 		
 		//initialize map
-		this.friendIdsByName = new Hashtable();
+		this.friendIdsByRow = new Hashtable();
 		
 		// The list is rebuilt from empty each time, so every row is appended: each group from
 		// friendOrder, then its members. Friends whose group is not in friendOrder get no row.
@@ -145,27 +145,27 @@ public class FriendList extends List implements CommandListener
 			}
 			index++;
 
-			String query;
+			String login;
 
 			String status;
 						
 			// Members within a group appear in Hashtable enumeration order, which is not sorted.
-			Enumeration anEn = friends.keys();
-			while( anEn.hasMoreElements() )
+			Enumeration logins = friends.keys();
+			while( logins.hasMoreElements() )
 			{
-				query = (String)anEn.nextElement();
+				login = (String)logins.nextElement();
 				
 				//get the info
-				Vector temp = (Vector)friends.get(query);
+				Vector info = (Vector)friends.get(login);
 				// Each friend entry holds display name, status and group name at positions 0, 1
 				// and 2.
-				String friend = (String)temp.elementAt(0);
-				status = (String)temp.elementAt(1);
+				String friend = (String)info.elementAt(0);
+				status = (String)info.elementAt(1);
 				
-				if (((String)temp.elementAt(2)).equals(group))
+				if (((String)info.elementAt(2)).equals(group))
 				{					
 					//save ids
-					this.friendIdsByName.put(new Integer(index), query);
+					this.friendIdsByRow.put(new Integer(index), login);
 					
 					img = this.getStatusImage(status);
 					
@@ -194,21 +194,21 @@ public class FriendList extends List implements CommandListener
 		for (int j = 0; j < this.size(); j++)
 		{
 			// Group rows have no entry and are skipped.
-			String target = (String) this.friendIdsByName.get(new Integer(j));
+			String target = (String) this.friendIdsByRow.get(new Integer(j));
 			
 			if (target != null)
 			{
-				Enumeration anEn = friends.keys();
+				Enumeration logins = friends.keys();
 				
-				while( anEn.hasMoreElements() )
+				while( logins.hasMoreElements() )
 				{
-					String friendLogin = (String) anEn.nextElement();
+					String friendLogin = (String) logins.nextElement();
 					
 					//get the info
-					Vector temp = (Vector)friends.get(friendLogin);
+					Vector info = (Vector)friends.get(friendLogin);
 					
-					String displayName = (String)temp.elementAt(0);
-					String status = (String)temp.elementAt(1);
+					String displayName = (String)info.elementAt(0);
+					String status = (String)info.elementAt(1);
 					
 					if (target.equals(friendLogin))
 					{
@@ -299,7 +299,7 @@ public class FriendList extends List implements CommandListener
 					img = this.getImage(index);
 					
 					// Group rows are told apart only by carrying the group image.
-					if (img.equals((Image)ChatClient.statusIcons.get(IMAGE_GROUP)))
+					if (img.equals(ChatClient.statusIcons.get(IMAGE_GROUP)))
 					{
 						this.controller.showTimedMessage(Strings.GROUP_NAME_MSG, this);
 						
@@ -309,7 +309,7 @@ public class FriendList extends List implements CommandListener
 					String selectedFriend = this.getString(index);
 					
 					//get friend id
-					String target = (String) this.friendIdsByName.get(new Integer(index));
+					String target = (String) this.friendIdsByRow.get(new Integer(index));
 										
 					String status = (String) ((Vector)ChatClient.friendInfoByLogin.get(target)).elementAt(1);
 					
@@ -392,17 +392,15 @@ public class FriendList extends List implements CommandListener
 					int index = this.getSelectedIndex();
 					img = this.getImage(index);
 					
-					if (img.equals((Image)ChatClient.statusIcons.get(IMAGE_GROUP)))
+					if (img.equals(ChatClient.statusIcons.get(IMAGE_GROUP)))
 					{
 						this.controller.showTimedMessage(Strings.GROUP_NAME_MSG, this);
 						
 						return;
 					}
 
-					String selectedFriend = this.getString(index);
-					
 					//get friend id
-					String target = (String) this.friendIdsByName.get(new Integer(index));
+					String target = (String) this.friendIdsByRow.get(new Integer(index));
 									
 					//show the friend id
 					this.controller.showTimedMessage(target, this);
@@ -425,7 +423,7 @@ public class FriendList extends List implements CommandListener
 					int index = this.getSelectedIndex();
 					img = this.getImage(index);
 					
-					if (img.equals((Image)ChatClient.statusIcons.get(IMAGE_GROUP)))
+					if (img.equals(ChatClient.statusIcons.get(IMAGE_GROUP)))
 					{
 						this.controller.showTimedMessage(Strings.GROUP_NAME_MSG, this);
 						
@@ -435,7 +433,7 @@ public class FriendList extends List implements CommandListener
 					String selectedFriend = this.getString(index);
 					
 					//get friend id
-					String target = (String) this.friendIdsByName.get(new Integer(index));
+					String target = (String) this.friendIdsByRow.get(new Integer(index));
 									
 					// In remove mode the login id, not the display name, is what the form later
 					// sends.
@@ -615,7 +613,7 @@ public class FriendList extends List implements CommandListener
 		private Command yesCommand;
 		private Command cancelCommand;
 		
-		private String friendName;
+		private String friendId;
 		
 		private FriendList outer;
 		
@@ -654,7 +652,7 @@ public class FriendList extends List implements CommandListener
 			else
 			{
 				//store friend info for later
-				this.friendName = friendId;
+				this.friendId = friendId;
 				
 				this.append(Strings.CONFIRM_REMOVE_PREFIX + name + Strings.CONFIRM_REMOVE_SUFFIX);
 				
@@ -696,7 +694,7 @@ public class FriendList extends List implements CommandListener
 				isAddingFriend = false;
 				
 				//store id
-				pendingFriendId = this.friendName;
+				pendingFriendId = this.friendId;
 				
 				//start the thread
 				outer.controller.runAction(MsnController.ACTION_ADD_FRIEND, Strings.PLEASE_WAIT_MSG, this);
