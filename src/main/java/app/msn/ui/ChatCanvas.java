@@ -28,7 +28,7 @@ public class ChatCanvas extends Canvas implements CommandListener
 	/**
 	 * The scrolled message area
 	 */
-	private ChatListCanvas messageArea;
+	private MessageArea messageArea;
 	
 	/**
 	 * Set when messages come, so the next paint scrolls to the newest
@@ -54,7 +54,7 @@ public class ChatCanvas extends Canvas implements CommandListener
 	public ChatCanvas(MsnController controller)
 	{
 		this.controller = controller;
-		this.messageArea = new ChatListCanvas(0, 0, this.getWidth(), this.getHeight());
+		this.messageArea = new MessageArea(0, 0, this.getWidth(), this.getHeight());
 		
 		this.addCommand(this.sendMessageCommand);
 		this.addCommand(this.chatListCommand);
@@ -176,7 +176,7 @@ public class ChatCanvas extends Canvas implements CommandListener
 			
 			// Rounded up to whole scroll steps, so stepping up comes back to the top.
 			int step = this.messageArea.scrollStep;
-			int bottom = (this.messageArea.scrollModel.getContentHeight() - ChatListCanvas.visibleHeight + step - 1) / step * step;
+			int bottom = (this.messageArea.scrollModel.getContentHeight() - MessageArea.visibleHeight + step - 1) / step * step;
 			
 			if (bottom > this.messageArea.offsetY)
 			{
@@ -201,19 +201,19 @@ public class ChatCanvas extends Canvas implements CommandListener
 		
 		if (action == UP)
 		{
-			this.messageArea.handleKey(ChatListCanvas.KEY_UP);
+			this.messageArea.handleKey(MessageArea.KEY_UP);
 		}
 		else if (action == DOWN)
 		{
-			this.messageArea.handleKey(ChatListCanvas.KEY_DOWN);
+			this.messageArea.handleKey(MessageArea.KEY_DOWN);
 		}
 		else if (action == LEFT)
 		{
-			this.messageArea.handleKey(ChatListCanvas.KEY_LEFT);
+			this.messageArea.handleKey(MessageArea.KEY_LEFT);
 		}
 		else if (action == RIGHT)
 		{
-			this.messageArea.handleKey(ChatListCanvas.KEY_RIGHT);
+			this.messageArea.handleKey(MessageArea.KEY_RIGHT);
 		}
 		
 		// Painted at once, so the content size is known again for the next key.

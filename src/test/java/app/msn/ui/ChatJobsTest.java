@@ -81,7 +81,7 @@ public class ChatJobsTest extends Harness {
         for (int i = 0; i < 12; i++) friend.post("A3", "sessionId=" + session + "&message=line " + i + "&lastIndex=0");
         waitUntil(() -> chat.getMessages().size() == 13);
 
-        ChatListCanvas area = (ChatListCanvas) field(chat, "messageArea");
+        MessageArea area = (MessageArea) field(chat, "messageArea");
         emoticonPixels(chat); // paints: the newest messages are scrolled into view
         assertTrue(area.offsetY > 0);
         while (area.offsetY > 0) {

@@ -227,7 +227,7 @@ public class RulesTest extends Harness {
     @Test
     public void chatAreaScrollsOnlyWithinItsMessages() throws Exception {
         ChatCanvas chat = MsnController.chatForm;
-        ChatListCanvas area = (ChatListCanvas) field(chat, "messageArea");
+        MessageArea area = (MessageArea) field(chat, "messageArea");
         chat.setMessages(lines(2));
         paint(chat);
         chat.keyPressed(chat.getKeyCode(Canvas.DOWN));

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 import app.ui.ComponentContainer;
 
-public class ChatListCanvas extends ComponentContainer {
+public class MessageArea extends ComponentContainer {
 
     static int width, height, visibleWidth, visibleHeight;
     MessageList scrollModel;
@@ -16,7 +16,7 @@ public class ChatListCanvas extends ComponentContainer {
     public static final String KEY_UP = "3";
     public static final String KEY_DOWN = "4";
 
-    public ChatListCanvas(int w, int h, int vw, int vh) {
+    public MessageArea(int w, int h, int vw, int vh) {
         width = w;
         height = h;
         visibleWidth = vw;
