@@ -288,7 +288,7 @@ public class GifDecoder {
                     // start a new run at the beginning of the line
                     runLength = 0;
                     runColor = colorTable[pixel];
-                    run2x = 0;
+                    runStartX = 0;
 
                     if (width == pixelScale)
                     {
@@ -301,11 +301,11 @@ public class GifDecoder {
                 {
                     // the color has changed - draw the finished run
                     gr.setColor(runColor);
-                    gr.fillRect(run2x, rowNum, runLength + pixelScale, pixelScale);
+                    gr.fillRect(runStartX, rowNum, runLength + pixelScale, pixelScale);
 
                     runLength = 0;
                     runColor = colorTable[pixel];
-                    run2x = colNum;
+                    runStartX = colNum;
 
                     if (colNum == width - pixelScale)
                     {
@@ -323,7 +323,7 @@ public class GifDecoder {
                     {
                         // end of the line - draw the run
                         gr.setColor(runColor);
-                        gr.drawLine(run2x, rowNum, run2x + runLength, rowNum);
+                        gr.drawLine(runStartX, rowNum, runStartX + runLength, rowNum);
                     }
                 }
 
@@ -608,5 +608,5 @@ public class GifDecoder {
     
     int runColor;
     int runLength;
-    int run2x;
+    int runStartX;
 }

@@ -37,7 +37,6 @@ public class TextBlock
 	int height;
 	int x;
 	int y;
-	int charUnused;
 
 	int textHeight;
 
@@ -181,11 +180,11 @@ public class TextBlock
 			// the lines are drawn one font height apart
 			if (verticalAlign == ALIGN_CENTER)
 			{
-					draw_Y = 0 + this.height/2 - lines.size() * font.getHeight() / 2;
+					draw_Y = this.height/2 - lines.size() * font.getHeight() / 2;
 			}
 			else if (verticalAlign == ALIGN_BOTTOM)
 			{
-					draw_Y	= 0 + this.height - lines.size() * font.getHeight();
+					draw_Y	= this.height - lines.size() * font.getHeight();
 			}
 			else if (verticalAlign == ALIGN_TOP)
 			{
@@ -194,7 +193,7 @@ public class TextBlock
 
 			for(Enumeration e = lines.elements(); e.hasMoreElements(); ) {
 				String row_text = (String)e.nextElement();
-					drawTextLine(graphics, row_text, x + 0, y + draw_Y, wrapWidth);
+					drawTextLine(graphics, row_text, x, y + draw_Y, wrapWidth);
 
 					draw_Y += font.getHeight();
 				}

@@ -511,25 +511,21 @@ public class ChatClient {
         byte[] imageData = HttpUtil.readResource(Strings.RESOURCE_PATH);
         GifDecoder decoder = new GifDecoder(imageData);
 
-        Image ppt = (Image) decoder.getCurrentFrame();
+        Image ppt = decoder.getCurrentFrame();
 
-        Hashtable tempHash;
-
-        tempHash = (new TileSet(ppt, FriendList.IMAGE_LAYOUT)).getImages();
-        ChatClient.statusIcons = tempHash;
+        ChatClient.statusIcons = new TileSet(ppt, FriendList.IMAGE_LAYOUT).getImages();
 
         TileSet emoticonImageSet = new TileSet(ppt, ComposeForm.emoticonTable);
 
-        tempHash = emoticonImageSet.getImages();
-        Enumeration urls = tempHash.keys();
-        String imageURL;
-        while (urls.hasMoreElements()) {
+        Enumeration keys = emoticonImageSet.getImages().keys();
+        String key;
+        while (keys.hasMoreElements()) {
 
-            imageURL = (String) urls.nextElement();
-            Image icon = (Image) (emoticonImageSet.getImages().get(imageURL));
-             String emoName=(String)emoticonImageSet.getNames().get(imageURL);               
-            emoticonImages.put(imageURL, icon);
-            emoticonNames.put(imageURL, emoName);
+            key = (String) keys.nextElement();
+            Image icon = (Image) emoticonImageSet.getImages().get(key);
+             String emoName=(String)emoticonImageSet.getNames().get(key);               
+            emoticonImages.put(key, icon);
+            emoticonNames.put(key, emoName);
         }
         
     }
@@ -577,7 +573,7 @@ public class ChatClient {
 
         while (sessionIds.hasMoreElements()) {
             sessionId = (String) sessionIds.nextElement();
-            if (loginName.equals((String) sessionToLogin.get(sessionId))) {
+            if (loginName.equals(sessionToLogin.get(sessionId))) {
                 return sessionId;
             }
         }
@@ -692,8 +688,6 @@ public class ChatClient {
      * stops the caller before it reads the code as data.
      */
     private static void handleServerCode(String serverResponse) throws Exception {
-        int length;
-
         if (serverResponse.equals(MSN_END)) {
 
             clearSession();
@@ -703,8 +697,7 @@ public class ChatClient {
         } else if (serverResponse.startsWith(ALERT)) {
 
             clearSession();
-            length = ALERT.length();
-            serverResponse = (serverResponse.substring(length, serverResponse.length()));
+            serverResponse = serverResponse.substring(ALERT.length());
             MsnController.showMessage(serverResponse, MsnController.startForm);
             throw new Exception(MSN_END);
 

@@ -157,8 +157,7 @@ public class HttpUtil {
 	public static synchronized byte[] readResource(String filePath) throws Exception {
 		HttpUtil b = new HttpUtil();
 
-		String urlStr = filePath;
-		InputStream is = b.getClass().getResourceAsStream(urlStr);
+		InputStream is = b.getClass().getResourceAsStream(filePath);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		int b0 = 0;
 		byte buffer[] = new byte[1024];
@@ -211,12 +210,9 @@ public class HttpUtil {
 	 * not returned.
 	 */
 	public static Vector splitString(final String s, final String delim) {
-		int pos = 0;
 		int lastPos = 0;
 
 		Vector vector = new Vector();
-		pos = 0;
-		lastPos = 0;
 		int sLength = s.length();
 		int dLength = delim.length();
 		for (int i = 0; i < sLength; i++) {
