@@ -580,7 +580,7 @@ public class ChatClient {
         return null;
     }
 
-    private static void applySessionData(String response, boolean isAutoprofile) {
+    private static void applySessionData(String response, boolean isLogin) {
         Vector data = HttpUtil.splitString(response, responseDelimiter);
         String serverNotice = (String) data.elementAt(0);
         String myDisplayName = (String) data.elementAt(1);
@@ -591,7 +591,7 @@ public class ChatClient {
         displayName = myDisplayName;
         presenceInfo = myPresenceInfo;
 
-        if (!isAutoprofile) {
+        if (!isLogin) {
             recordNotice(serverNotice);
         }
 
@@ -650,9 +650,9 @@ public class ChatClient {
 
             if (!sessionMessages.containsKey(newSessionId)) {
                 Vector incomingMessages = new Vector();
-                MessageLayout newIncomingMSnMessage = new MessageLayout();
-                newIncomingMSnMessage.addText(rxNickName + Strings.WANTS_TO_TALK);
-                incomingMessages.addElement(newIncomingMSnMessage);
+                MessageLayout newIncomingMessage = new MessageLayout();
+                newIncomingMessage.addText(rxNickName + Strings.WANTS_TO_TALK);
+                incomingMessages.addElement(newIncomingMessage);
                 sessionMessages.put(newSessionId, incomingMessages);
 
             }

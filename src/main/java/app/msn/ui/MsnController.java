@@ -746,7 +746,7 @@ public class MsnController {
 	 * 
 	 * @throws Exception
 	 */
-	private void resetToLogin() throws Exception
+	private void signOut() throws Exception
 	{
 		ChatClient.signOut();
 		
@@ -1037,7 +1037,7 @@ public class MsnController {
 			    //sign out
 			    else if (action.equals(ACTION_SIGN_OUT))
 			    {
-			    	this.controller.resetToLogin();
+			    	this.controller.signOut();
 			    }
 			    
 			    //send feedback

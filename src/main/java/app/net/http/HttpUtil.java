@@ -159,10 +159,10 @@ public class HttpUtil {
 
 		InputStream is = b.getClass().getResourceAsStream(filePath);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		int b0 = 0;
+		int n = 0;
 		byte buffer[] = new byte[1024];
-		while ((b0 = is.read(buffer)) != -1) {
-			bos.write(buffer, 0, b0);
+		while ((n = is.read(buffer)) != -1) {
+			bos.write(buffer, 0, n);
 		}
 		is.close();
 		bos.close();
